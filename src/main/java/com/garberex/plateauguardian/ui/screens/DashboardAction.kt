@@ -1,0 +1,14 @@
+package com.garberex.plateauguardian.ui.screens
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * One dashboard entry; private, so only usable within this file.
+ */
+private data class DashboardAction(
+    val label: String,
+    val icon: ImageVector,
+    val accent: List<Color>,
+    val onClick: () -> Unit
+)

@@ -1,0 +1,9 @@
+package com.garberex.plateauguardian.ui.screens
+
+/**
+ * One chat turn. Replies from the store are added with role "assistant".
+ */
+data class NativeChatContextMessage(
+    val role: String,
+    val content: String,
+)
