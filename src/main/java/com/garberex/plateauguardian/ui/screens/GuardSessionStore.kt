@@ -110,6 +110,9 @@ private fun optDoubleOrNull(obj: JSONObject, name: String): Double? {
 class GuardSessionStore(private val context: Context) {
     companion object {
         private const val DEFAULT_API_BASE = "https://www.guard-service.example/api"
+        // -Dplateauguardian.apiBase=http://127.0.0.1:18080/api: when set, the only base tried.
+        private val API_BASE_OVERRIDE: String?
+            get() = System.getProperty("plateauguardian.apiBase")?.trim()?.removeSuffix("/")?.ifBlank { null }
         private const val FALLBACK_API_BASE = "https://guard-service.example/api"
         private const val LOCAL_EMULATOR_API_BASE = "http://10.0.2.2:8000/api"
         private const val LOCAL_EMULATOR_API_BASE_ALT = "http://10.0.3.2:8000/api"
@@ -708,6 +711,7 @@ class GuardSessionStore(private val context: Context) {
     }
 
     private fun apiBaseCandidates(forEmailAuth: Boolean = false): List<String> {
+        API_BASE_OVERRIDE?.let { return listOf(it) }
         val values = linkedSetOf<String>()
         val allowLocalBases = !forEmailAuth && isEmulatorBuild()
         preferredApiBase?.takeIf { allowLocalBases || isHttpsRemoteApiBase(it) }?.let(values::add)
