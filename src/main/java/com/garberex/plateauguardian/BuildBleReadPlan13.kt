@@ -3,7 +3,7 @@ package com.garberex.plateauguardian
 /**
  * Uses the signed parser, unlike the unsigned plans above.
  */
-private class BuildBleReadPlan13(
+internal class BuildBleReadPlan13(
     private val activity: MainActivity
 ) : (ByteArray) -> Int? {
     override fun invoke(bytes: ByteArray): Int? = activity.parseBleSignedValue(bytes)

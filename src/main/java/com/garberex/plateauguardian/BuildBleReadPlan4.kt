@@ -3,7 +3,7 @@ package com.garberex.plateauguardian
 /**
  * Delegates to the activity's unsigned parser and returns its result unchanged.
  */
-private class BuildBleReadPlan4(
+internal class BuildBleReadPlan4(
     private val activity: MainActivity
 ) : (ByteArray) -> Int? {
     /**

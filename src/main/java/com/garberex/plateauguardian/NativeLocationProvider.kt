@@ -6,7 +6,7 @@ package com.garberex.plateauguardian
 internal interface NativeLocationProvider {
     fun getCurrentPosition(activity: MainActivity, requestId: String)
 
-    fun getProviderName(): String
+    val providerName: String
 
     fun requestPermission(activity: MainActivity, requestId: String)
 }

@@ -4,7 +4,7 @@ package com.garberex.plateauguardian
  * Both calls delegate to MainActivity with requestId unchanged; only getCurrentPosition also
  * passes providerName.
  */
-private class SystemNativeLocationProvider : NativeLocationProvider {
+internal class SystemNativeLocationProvider : NativeLocationProvider {
     override val providerName = "system"
 
     override fun requestPermission(activity: MainActivity, requestId: String) {
