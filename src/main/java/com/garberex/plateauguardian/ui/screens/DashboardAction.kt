@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * One dashboard entry; private, so only usable within this file.
+ * One dashboard entry (a quick-entry chip on NativeDashboardScreen).
  */
-private data class DashboardAction(
+internal data class DashboardAction(
     val label: String,
     val icon: ImageVector,
     val accent: List<Color>,

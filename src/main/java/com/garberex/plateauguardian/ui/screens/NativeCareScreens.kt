@@ -33,11 +33,11 @@ fun NativeEngineScreen(
             NativeCard(title = "实时概览", body = "血氧 93%\n心率 82 bpm\n佩戴状态 正常\n电量 76%")
             // onBack is not passed here because the enclosing NativePageFrame already takes it.
             NativeSimplePage(
-                itemTitle = "",
-                itemBody = "",
-                listTitle = "设备操作",
-                listBody = "当前先保留已可用的设备总览与导航入口，扫描、控制与状态事件按实际接通能力逐项开放。",
-                items = listOf(
+                title = "",
+                subtitle = "",
+                cardTitle = "设备操作",
+                cardBody = "当前先保留已可用的设备总览与导航入口，扫描、控制与状态事件按实际接通能力逐项开放。",
+                primaryActions = listOf(
                     NativeListAction("症状评估", "进入设备联动评估页") { onNavigate(GuardDestination.Assessment) },
                     NativeListAction("健康详情", "查看数据趋势与设备解读") { onNavigate(GuardDestination.HealthDetails) },
                     NativeListAction("锁屏模式", "进入息屏守护与锁屏展示") { onNavigate(GuardDestination.HomeLock) }
@@ -97,12 +97,12 @@ fun NativeEmergencyScreen(
     onBack: () -> Unit,
 ) {
     NativeSimplePage(
-        itemTitle = "紧急预警",
-        itemBody = "对应 EmergencyAlert 与紧急处置说明。",
+        title = "紧急预警",
+        subtitle = "对应 EmergencyAlert 与紧急处置说明。",
         onBack = onBack,
-        listTitle = "预警状态",
-        listBody = "当前处于黄色预警，已提示吸氧、减少负荷、联系同伴并准备线下医疗支援。",
-        items = listOf(
+        cardTitle = "预警状态",
+        cardBody = "当前处于黄色预警，已提示吸氧、减少负荷、联系同伴并准备线下医疗支援。",
+        primaryActions = listOf(
             NativeListAction("紧急联系人", "查看和通知家人/队友") { onNavigate(GuardDestination.EmergencyContact) },
             NativeListAction("安全建议", "查看本地处置建议与知识库兜底") { onNavigate(GuardDestination.Consultation) },
             NativeListAction("景点详情", "结合当前位置查看撤离点和周边服务") { onNavigate(GuardDestination.AttractionDetails) }
@@ -116,12 +116,12 @@ fun NativeReportScreen(
     onBack: () -> Unit,
 ) {
     NativeSimplePage(
-        itemTitle = "报告分析",
-        itemBody = "对应 ReportAnalysis 的拍照、图片、PDF 上传入口。",
+        title = "报告分析",
+        subtitle = "对应 ReportAnalysis 的拍照、图片、PDF 上传入口。",
         onBack = onBack,
-        listTitle = "上传入口",
-        listBody = "当前以拍照、图片、PDF 三种正式入口承接报告上传与分析。",
-        items = listOf(
+        cardTitle = "上传入口",
+        cardBody = "当前以拍照、图片、PDF 三种正式入口承接报告上传与分析。",
+        primaryActions = listOf(
             NativeListAction("拍照分析", "从相机直接上传体检/化验单"),
             NativeListAction("图片分析", "从相册选择图片进行识别"),
             NativeListAction("PDF 分析", "上传完整报告做结构化总结")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 // Sends the chat history with the current health signals and appends the assistant's reply.
-private suspend fun nativeDashboardChatSend(
+internal suspend fun nativeDashboardChatSend(
     store: GuardSessionStore,
     text: String,
     messages: SnapshotStateList<NativeChatContextMessage>,

@@ -55,7 +55,8 @@ fun NativeDashboardScreen(
     // clears it.
     var statusMessage by remember { mutableStateOf<String?>(null) }
     var draft by remember { mutableStateOf("") }
-    var isSending by remember { mutableStateOf(false) }
+    val isSendingState = remember { mutableStateOf(false) }
+    var isSending by isSendingState
     // Remembered state: it survives recomposition but is rebuilt with only the greeting when the
     // screen leaves composition.
     val chatMessages = remember {
@@ -87,7 +88,7 @@ fun NativeDashboardScreen(
         // in the list.
         if (advice.isNotEmpty() && chatMessages.none { it.content == advice }) {
             // Index 0 makes the advice the oldest entry. Once the list grows past six, takeLast(6)
-            // drops it from both the bubbles and the agent context.
+            // drops it from the bubbles.
             chatMessages.add(0, NativeChatContextMessage(role = "assistant", content = advice))
         }
     }
@@ -122,8 +123,8 @@ fun NativeDashboardScreen(
     )
 
     NativePageFrame(
-        eyebrow = "高原守护",
-        title = "原生首页已按旧 HomeConnected 的信息层级重组，连接态、健康摘要、风险建议和对话入口都在这里集中呈现。",
+        title = "高原守护",
+        subtitle = "原生首页已按旧 HomeConnected 的信息层级重组，连接态、健康摘要、风险建议和对话入口都在这里集中呈现。",
     ) {
         val adaptive = nativeAdaptiveSpec()
         LazyColumn(
@@ -252,8 +253,7 @@ fun NativeDashboardScreen(
                     title = "小稞对话",
                     subtitle = "保留首页聊天式承接。当前先接服务端 `/agent/chat`，失败时给出本地兜底提示。",
                 ) {
-                    // Only the last six messages render. The same window of six is sent as
-                    // context, so older turns are neither shown nor sent.
+                    // Only the last six messages render.
                     chatMessages.takeLast(6).forEach { message ->
                         NativeChatBubble(
                             role = message.role,
@@ -293,28 +293,12 @@ fun NativeDashboardScreen(
                                 coroutineScope.launch {
                                     runCatching {
                                         // The user message is added before this call, so the
-                                        // takeLast(6) context already includes the new question.
+                                        // sent history already includes the new question.
                                         // `health` is the value captured at the composition where
                                         // the button was clicked.
-                                        val body = sessionStore.sendAgentChat(
-                                            message = content,
-                                            conversationId = "home",
-                                            assessmentMode = sessionStore.consultationSnapshot.assessmentMode,
-                                            context = buildAgentContext(
-                                                health = health,
-                                                messages = chatMessages.takeLast(6),
-                                            ),
-                                        )
-                                        // A blank reply from resolveAgentReply is replaced with a
-                                        // fixed acknowledgement, so the assistant never shows an
-                                        // empty bubble.
-                                        chatMessages += NativeChatContextMessage(
-                                            role = "assistant",
-                                            content = resolveAgentReply(body).ifBlank { "已收到请求，小稞正在整理建议。" },
-                                        )
+                                        nativeDashboardChatSend(sessionStore, content, chatMessages, health, isSendingState)
                                     }.onFailure {
-                                        // Any failure, including a failure inside
-                                        // resolveAgentReply, gives the same local fallback. The
+                                        // Any failure gives the same local fallback. The
                                         // user's message stays in the list.
                                         chatMessages += NativeChatContextMessage(
                                             role = "assistant",
@@ -338,7 +322,7 @@ fun NativeDashboardScreen(
                         }
                     }
                     NativeSecondaryButton(
-                        label = "进入报告分析入口",
+                        text = "进入报告分析入口",
                         modifier = Modifier.height(48.dp),
                         onClick = onOpenReport,
                     )

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private const val LOCAL_DEMO_OTP = "8888"
+internal const val LOCAL_DEMO_OTP = "8888"
 
 @Composable
 fun NativeLoginScreen(
@@ -54,18 +54,28 @@ fun NativeLoginScreen(
 ) {
   val adaptive = rememberNativeAdaptiveSpec()
   val scope = rememberCoroutineScope()
-  var phone by remember { mutableStateOf("") }
-  var code by remember { mutableStateOf("") }
-  var email by remember { mutableStateOf("") }
-  var emailCode by remember { mutableStateOf("") }
-  var password by remember { mutableStateOf("") }
-  var emailNickname by remember { mutableStateOf("") }
-  var authMode by remember { mutableStateOf("phone") }
+  val phoneState = remember { mutableStateOf("") }
+  var phone by phoneState
+  val codeState = remember { mutableStateOf("") }
+  var code by codeState
+  val emailState = remember { mutableStateOf("") }
+  var email by emailState
+  val emailCodeState = remember { mutableStateOf("") }
+  var emailCode by emailCodeState
+  val passwordState = remember { mutableStateOf("") }
+  var password by passwordState
+  val emailNicknameState = remember { mutableStateOf("") }
+  var emailNickname by emailNicknameState
+  val authModeState = remember { mutableStateOf("phone") }
+  var authMode by authModeState
   var emailAuthMode by remember { mutableStateOf("login") }
   var agreed by remember { mutableStateOf(true) }
-  var countdown by remember { mutableIntStateOf(0) }
-  var emailCountdown by remember { mutableIntStateOf(0) }
-  var localMessage by remember { mutableStateOf<String?>(null) }
+  val countdownState = remember { mutableIntStateOf(0) }
+  var countdown by countdownState
+  val emailCountdownState = remember { mutableIntStateOf(0) }
+  var emailCountdown by emailCountdownState
+  val localMessageState = remember { mutableStateOf<String?>(null) }
+  var localMessage by localMessageState
   val authStatus = sessionStore.authStatus
   val showDemoLoginHints = true
   val isEmailRegisterMode = emailAuthMode == "register"
@@ -283,16 +293,7 @@ fun NativeLoginScreen(
                   // with no message.
                   countdown > 0 || sessionStore.isSubmitting -> Unit
                   else -> scope.launch {
-                    sendPhoneCode(
-                      sessionStore = sessionStore,
-                      phone = normalizedPhone,
-                      showDemoLoginHints = showDemoLoginHints,
-                      onCountdownStart = { countdown = 60 },
-                      onCodePrefill = { suggestedCode ->
-                        if (code.isBlank()) code = suggestedCode
-                      },
-                      onMessage = { localMessage = it },
-                    )
+                    sendPhoneOtpAndCountdown(sessionStore, normalizedPhone, showDemoLoginHints, countdownState, codeState, localMessageState)
                   }
                 }
               }
@@ -321,7 +322,7 @@ fun NativeLoginScreen(
                 ) { emailAuthMode = "reset" }
               }
               // The nickname field exists only in register mode, but its value is kept and passed
-              // to submitAuth in every mode.
+              // to emailAuthAction in every mode.
               if (isEmailRegisterMode) {
                 OutlinedTextField(
                   value = emailNickname,
@@ -386,15 +387,7 @@ fun NativeLoginScreen(
                     // Same silent ignore as the phone send button, using the email timer.
                     emailCountdown > 0 || sessionStore.isSubmitting -> Unit
                     else -> scope.launch {
-                      sendEmailCode(
-                        sessionStore = sessionStore,
-                        email = normalizedEmail,
-                        isResetMode = isEmailResetMode,
-                        onCountdownStart = {
-                          emailCountdown = 60
-                        },
-                        onMessage = { localMessage = it },
-                      )
+                      sendEmailOtpAndCountdown(sessionStore, normalizedEmail, isEmailResetMode, emailCountdownState, localMessageState)
                     }
                   }
                 }
@@ -475,19 +468,11 @@ fun NativeLoginScreen(
                     }
                     !agreed -> localMessage = "请先同意用户协议与隐私政策"
                     else -> scope.launch {
-                      // The email branch sends the normalized email and the phone value as typed.
-                      // The phone branch below does the reverse.
-                      submitAuth(
-                        sessionStore = sessionStore,
-                        authMode = authMode,
-                        email = normalizedEmail,
-                        emailCode = emailCode,
-                        emailAuthMode = emailAuthMode,
-                        password = password,
-                        nickname = emailNickname,
-                        phone = phone,
-                        code = code,
-                        onMessage = { localMessage = it },
+                      // emailAuthAction normalizes the email and the phone itself; authMode picks
+                      // the email or the phone flow.
+                      emailAuthAction(
+                        isEmailRegisterMode, sessionStore, isEmailResetMode, authModeState, emailState, emailCodeState,
+                        passwordState, emailNicknameState, phoneState, codeState, localMessageState,
                       )
                     }
                   }
@@ -501,17 +486,9 @@ fun NativeLoginScreen(
                     code.isBlank() -> localMessage = "请输入验证码"
                     !agreed -> localMessage = "请先同意用户协议与隐私政策"
                     else -> scope.launch {
-                      submitAuth(
-                        sessionStore = sessionStore,
-                        authMode = authMode,
-                        email = email,
-                        emailCode = emailCode,
-                        emailAuthMode = emailAuthMode,
-                        password = password,
-                        nickname = emailNickname,
-                        phone = normalizedPhone,
-                        code = code,
-                        onMessage = { localMessage = it },
+                      emailAuthAction(
+                        isEmailRegisterMode, sessionStore, isEmailResetMode, authModeState, emailState, emailCodeState,
+                        passwordState, emailNicknameState, phoneState, codeState, localMessageState,
                       )
                     }
                   }

@@ -207,21 +207,21 @@ fun NativeProfileScreen(
                         verticalAlignment = Alignment.Top,
                     ) {
                         NativeMetricTile(
-                            title = "最近血氧",
+                            label = "最近血氧",
                             value = latestSpo2?.toString() ?: "--",
-                            gradientColors = listOf(Color(0xFFEAF4FF), Color(0xFFF7FAFF)),
+                            accentColors = listOf(Color(0xFFEAF4FF), Color(0xFFF7FAFF)),
                             modifier = Modifier.weight(1f),
                         )
                         NativeMetricTile(
-                            title = "最近心率",
+                            label = "最近心率",
                             value = latestHeartRate?.toString() ?: "--",
-                            gradientColors = listOf(Color(0xFFFFF0EC), Color(0xFFFFFAF8)),
+                            accentColors = listOf(Color(0xFFFFF0EC), Color(0xFFFFFAF8)),
                             modifier = Modifier.weight(1f),
                         )
                         NativeMetricTile(
-                            title = "已同步记录",
+                            label = "已同步记录",
                             value = syncedRecordCount?.toString() ?: "--",
-                            gradientColors = listOf(Color(0xFFEAF7EE), Color(0xFFF6FCF8)),
+                            accentColors = listOf(Color(0xFFEAF7EE), Color(0xFFF6FCF8)),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -286,15 +286,15 @@ fun NativeProfileScreen(
                         verticalAlignment = Alignment.Top,
                     ) {
                         NativeMetricTile(
-                            title = "电量",
+                            label = "电量",
                             value = device.batteryLevel?.let { "$it%" } ?: "--",
-                            gradientColors = listOf(Color(0xFFF2F8FF), Color(0xFFF8FBFF)),
+                            accentColors = listOf(Color(0xFFF2F8FF), Color(0xFFF8FBFF)),
                             modifier = Modifier.weight(1f),
                         )
                         NativeMetricTile(
-                            title = "已登记设备",
+                            label = "已登记设备",
                             value = device.totalDevices.toString(),
-                            gradientColors = listOf(Color(0xFFF5F7FB), Color(0xFFF9FBFD)),
+                            accentColors = listOf(Color(0xFFF5F7FB), Color(0xFFF9FBFD)),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -389,12 +389,12 @@ fun NativeProfileScreen(
                             verticalAlignment = Alignment.Top,
                         ) {
                             NativeMetricTile(
-                                title = "峰值",
+                                label = "峰值",
                                 value = trendPreview?.max?.toString() ?: "--",
                                 modifier = Modifier.weight(1f),
                             )
                             NativeMetricTile(
-                                title = "低点",
+                                label = "低点",
                                 value = trendPreview?.min?.toString() ?: "--",
                                 modifier = Modifier.weight(1f),
                             )
@@ -473,7 +473,7 @@ fun NativeProfileScreen(
                             NativeListRow(
                                 title = formatEventTitle(event.title),
                                 subtitle = formatProfileEventSubtitle(event),
-                                statusText = event.level,
+                                trailing = event.level,
                                 icon = Icons.Outlined.Favorite,
                             )
                             // Adds a divider only between rows, never after the last one.
