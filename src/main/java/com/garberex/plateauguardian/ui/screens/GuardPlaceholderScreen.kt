@@ -9,7 +9,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.garberex.plateauguardian.ui.NativeCard
 import com.garberex.plateauguardian.ui.NativePageFrame
 
 /**
@@ -21,7 +20,7 @@ fun GuardPlaceholderScreen(title: String) {
         title = title,
         subtitle = "这个页面已保留路由入口，当前只展示已接通的正式能力。"
     ) {
-        NativeCard {
+        NativeSectionCard {
             Text("页面正在适配中", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
             Spacer(modifier = Modifier.height(8.dp))
             Text("不会跳转到浏览器，页面内容会按 Android 原生页面逐步接通。", color = Color(0xFF667085))

@@ -1,0 +1,47 @@
+package com.garberex.plateauguardian.ui.navigation
+
+/**
+ * Every page of the native app: the route the NavHost registers it under and the title the
+ * bottom bar and placeholder pages show. ReportCenter is a class, as its caller builds it with ().
+ */
+sealed class GuardDestination(val route: String, val title: String) {
+    object Splash : GuardDestination("splash", "启动")
+    object Login : GuardDestination("login", "登录")
+    object Dashboard : GuardDestination("dashboard", "首页")
+    object Engine : GuardDestination("engine", "设备中心")
+    object Consultation : GuardDestination("consultation", "安全建议")
+    object Profile : GuardDestination("profile", "个人中心")
+    object Assessment : GuardDestination("assessment", "症状评估")
+    object Result : GuardDestination("result", "评估结果")
+    object Emergency : GuardDestination("emergency", "紧急预警")
+    object Report : GuardDestination("report", "报告分析")
+    object DoctorList : GuardDestination("doctor_list", "支持清单")
+    object ProfileEdit : GuardDestination("profile_edit", "编辑资料")
+    object PersonalInfo : GuardDestination("personal_info", "个人信息")
+    object MyIdentity : GuardDestination("my_identity", "实名认证")
+    object MyFamily : GuardDestination("my_family", "我的家庭")
+    object FamilyForm : GuardDestination("family/form?memberId={memberId}", "家庭成员")
+    object MyAccount : GuardDestination("my_account", "我的账号")
+    object PrivacyCenter : GuardDestination("privacy_center", "隐私中心")
+    object MyService : GuardDestination("my_service", "我的服务")
+    object MyAgreements : GuardDestination("my_agreements", "协议与公示")
+    object MyAbout : GuardDestination("my_about", "关于我们")
+    object HealthDetails : GuardDestination("health_details", "健康详情")
+    object SleepInsights : GuardDestination("sleep_insights", "睡眠洞察")
+    object EmergencyContact : GuardDestination("emergency_contact", "紧急联系人")
+    object Notifications : GuardDestination("notifications", "通知提醒")
+    object PrivacySettings : GuardDestination("privacy_settings", "隐私设置")
+    object AttractionDetails : GuardDestination("attraction_details", "景点详情")
+    object HomeLock : GuardDestination("home_lock", "锁屏模式")
+    object HomeLockScreenOff : GuardDestination("home_lock_screen_off", "息屏守护")
+    object HomeDisconnected : GuardDestination("home_disconnected", "设备断连")
+    object PROFILE_IDENTITY : GuardDestination("profile_identity", "身份与账号")
+    object PROFILE_SECURITY : GuardDestination("profile_security", "安全中心")
+    object PROFILE_PRIVACY : GuardDestination("profile_privacy", "隐私授权")
+    object PrivacyProfileManager : GuardDestination("privacy_profile_manager", "个人档案管理")
+    object TermsOfService : GuardDestination("terms_of_service", "用户协议")
+    object PrivacyPolicy : GuardDestination("privacy_policy", "隐私协议")
+    object PersonalInfoList : GuardDestination("personal_info_list", "个人信息收集清单")
+    object Permissions : GuardDestination("permissions", "用户权利说明")
+    class ReportCenter : GuardDestination("report_center", "举报中心")
+}
