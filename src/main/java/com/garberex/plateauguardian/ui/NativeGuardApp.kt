@@ -179,6 +179,47 @@ fun NativeGuardApp() {
                 .fillMaxSize()
                 .padding(innerPadding)
 
+            // The builder is remembered so NavHost gets the same lambda until one of these keys
+            // changes.
+            val buildNavGraph = remember(sessionStore, navController, navigateBackOr) {
+                { graphBuilder: NavGraphBuilder ->
+                    with(graphBuilder) {
+                        // Both callbacks check isLoggedIn at the moment they fire, so a login made before
+                        // that point sends the user to Dashboard.
+                        composable(GuardDestination.Splash.route) {
+                            NativeSplashScreen(
+                                enabled = !splashFinished,
+                                onFinished = {
+                                    splashFinished = true
+                                    navController.navigate(
+                                        if (sessionStore.isLoggedIn()) GuardDestination.Dashboard.route else GuardDestination.Login.route
+                                    ) {
+                                        // Inclusive removes Splash, so pressing back from Dashboard or
+                                        // Login does not show the splash again.
+                                        popUpTo(GuardDestination.Splash.route) { inclusive = true }
+                                    }
+                                },
+                                onStartNow = {
+                                    splashFinished = true
+                                    val nextRoute = if (sessionStore.isLoggedIn()) GuardDestination.Dashboard.route else GuardDestination.Login.route
+                                    navController.navigate(nextRoute) {
+                                        // Same removal as onFinished, so the splash can be left either way
+                                        // without it staying below the next screen.
+                                        popUpTo(GuardDestination.Splash.route) { inclusive = true }
+                                    }
+                                }
+                            )
+                        }
+                    }
+                    addGuardDestinations(
+                        sessionStore = sessionStore,
+                        navController = navController,
+                        navigateBackOr = navigateBackOr,
+                        navGraph = graphBuilder
+                    )
+                }
+            }
+
             NavHost(
                 navController = navController,
                 startDestination = GuardDestination.Splash.route,
@@ -186,41 +227,9 @@ fun NativeGuardApp() {
                 exitTransition = { fadeOut(animationSpec = tween(180)) },
                 popEnterTransition = { fadeIn(animationSpec = tween(190)) },
                 popExitTransition = { fadeOut(animationSpec = tween(190)) },
-                modifier = navHostModifier
-            ) {
-                // Both callbacks check isLoggedIn at the moment they fire, so a login made before
-                // that point sends the user to Dashboard.
-                composable(GuardDestination.Splash.route) {
-                    NativeSplashScreen(
-                        enabled = !splashFinished,
-                        onFinished = {
-                            splashFinished = true
-                            navController.navigate(
-                                if (sessionStore.isLoggedIn()) GuardDestination.Dashboard.route else GuardDestination.Login.route
-                            ) {
-                                // Inclusive removes Splash, so pressing back from Dashboard or
-                                // Login does not show the splash again.
-                                popUpTo(GuardDestination.Splash.route) { inclusive = true }
-                            }
-                        },
-                        onStartNow = {
-                            splashFinished = true
-                            val nextRoute = if (sessionStore.isLoggedIn()) GuardDestination.Dashboard.route else GuardDestination.Login.route
-                            navController.navigate(nextRoute) {
-                                // Same removal as onFinished, so the splash can be left either way
-                                // without it staying below the next screen.
-                                popUpTo(GuardDestination.Splash.route) { inclusive = true }
-                            }
-                        }
-                    )
-                }
-                addGuardDestinations(
-                    sessionStore = sessionStore,
-                    navController = navController,
-                    navigateBackOr = navigateBackOr,
-                    navGraph = this
-                )
-            }
+                modifier = navHostModifier,
+                builder = buildNavGraph
+            )
         }
     }
 }
