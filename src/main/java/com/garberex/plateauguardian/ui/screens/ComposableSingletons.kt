@@ -70,7 +70,7 @@ internal val privacyHeroItem: @Composable LazyItemScope.() -> Unit = {
         eyebrow = "隐私保护中",
         title = "隐私你做主",
         subtitle = "你的隐私数据安全保护，我们持续守护。",
-        colors = listOf(Color(0xFFDAD9FF), Color(0xFF8E89FF)),
+        accentColors = listOf(Color(0xFFDAD9FF), Color(0xFF8E89FF)),
     )
 }
 

@@ -2,12 +2,12 @@ package com.garberex.plateauguardian.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteAccount(
+internal suspend fun deleteAccount(
     isDeleting: MutableState<Boolean>,
     store: GuardSessionStore,
     onLoggedOut: () -> Unit,
     showDeleteConfirm: MutableState<Boolean>,
-    statusMessage: MutableState<String>
+    statusMessage: MutableState<String?>
 ) {
     isDeleting.value = true
     runCatching { store.requestAccountDeletion() }

@@ -2,10 +2,10 @@ package com.garberex.plateauguardian.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun logoutAccount(
+internal suspend fun logoutAccount(
     store: GuardSessionStore,
     onLoggedOut: () -> Unit,
-    statusMessage: MutableState<String>
+    statusMessage: MutableState<String?>
 ) {
     // onLoggedOut runs only if logout succeeded; otherwise the error is shown.
     runCatching { store.logout() }

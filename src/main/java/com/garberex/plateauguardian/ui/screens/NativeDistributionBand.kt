@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * One band of a distribution, holding its count, whole-number percent and display color.
  */
-private data class NativeDistributionBand(
+internal data class NativeDistributionBand(
     val label: String,
     val count: Int,
     val percent: Int,

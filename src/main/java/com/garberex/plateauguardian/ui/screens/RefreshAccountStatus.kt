@@ -2,9 +2,9 @@ package com.garberex.plateauguardian.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshAccountStatus(
+internal suspend fun refreshAccountStatus(
     store: GuardSessionStore,
-    statusMessage: MutableState<String>
+    statusMessage: MutableState<String?>
 ) {
     // Failures only set the message; success leaves it unchanged.
     runCatching { store.refreshAuthStatus() }
