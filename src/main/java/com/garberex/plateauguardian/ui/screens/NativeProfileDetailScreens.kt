@@ -66,6 +66,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -284,6 +285,111 @@ fun NativeMyAccountScreen(sessionStore: GuardSessionStore, onBack: () -> Unit, o
     NativeMyAccountDeleteConfirm(scope, sessionStore, onLoggedOut, statusMessage, showDeleteConfirm, isDeleting)
 }
 
+// The shorter variant of the account page: identity and sign-in cards with a delete button and
+// its dialog. The app shows NativeMyAccountScreen.
+@Composable
+private fun NativeMyAccountSummaryScreen(sessionStore: GuardSessionStore, onBack: () -> Unit, onLoggedOut: () -> Unit) {
+    var statusMessage by remember { mutableStateOf<String?>(null) }
+    var showDeleteConfirm by remember { mutableStateOf(false) }
+    var isDeleting by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+
+    // Runs once when the screen enters composition. Both refreshes share one runCatching, so if
+    // refreshAuthStatus throws, refreshProfile is skipped and only that error's message is shown.
+    LaunchedEffect(Unit) {
+        runCatching {
+            sessionStore.refreshAuthStatus()
+            sessionStore.refreshProfile()
+        }.onFailure {
+            statusMessage = it.message ?: "账户状态加载失败"
+        }
+    }
+
+    // Labels are recomputed from sessionStore.authStatus on every recomposition. A null
+    // phoneMasked shows "未绑定".
+    val authStatus = sessionStore.authStatus
+    val phoneLabel = authStatus.phoneMasked ?: "未绑定"
+    val wechatLabel = if (authStatus.wechatBound) "已绑定微信账号" else "未绑定"
+    val googleLabel = if (authStatus.googleBound) "已绑定 Google 账号" else "未绑定"
+    val appleLabel = if (authStatus.appleBound) "已绑定 Apple 账号" else "未绑定"
+    NativePageFrame(
+        title = "账号管理",
+        subtitle = "手机号始终是主身份锚点，微信 / Google / Apple 都挂在同一手机号账户下。",
+        onBack = onBack
+    ) {
+        NativeSectionCard(
+            title = "主身份",
+            body = "手机号：$phoneLabel"
+        )
+        NativeSectionCard(
+            title = "登录方式",
+            body = "微信：$wechatLabel\nGoogle：$googleLabel\nApple：$appleLabel"
+        )
+        NativeSectionCard(
+            title = "说明",
+            body = "不支持再新建独立邮箱账号。后续扩展只允许绑定到当前手机号账户下。"
+        )
+        // The status card appears only while a message is set.
+        statusMessage?.let { NativeSectionCard(title = "状态", body = it) }
+        Button(
+            onClick = {
+                showDeleteConfirm = true
+            },
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("删除账号")
+        }
+    }
+
+    // The dialog is drawn outside NativePageFrame, on top of the page.
+    if (showDeleteConfirm) {
+        AlertDialog(
+            onDismissRequest = {
+                if (!isDeleting) showDeleteConfirm = false
+            },
+            confirmButton = {
+                Button(
+                    enabled = !isDeleting,
+                    onClick = {
+                        scope.launch {
+                            // Set before the suspending delete so that the confirm button, the
+                            // cancel button and outside-tap dismissal are all disabled. This stops
+                            // a second delete from being launched or the dialog from closing
+                            // mid-request.
+                            isDeleting = true
+                            // Clears any earlier load or delete error, so the status card only
+                            // reflects this attempt.
+                            statusMessage = null
+                            runCatching { sessionStore.requestAccountDeletion() }
+                                .onSuccess {
+                                    showDeleteConfirm = false
+                                    onLoggedOut()
+                                }
+                                .onFailure {
+                                    statusMessage = it.message ?: "删除账号失败"
+                                    // Reset only on failure, which lets the user retry or cancel.
+                                    // On success the flag stays set because the screen is left
+                                    // through onLoggedOut.
+                                    isDeleting = false
+                                }
+                        }
+                    }
+                ) {
+                    Text(if (isDeleting) "处理中..." else "确认删除")
+                }
+            },
+            dismissButton = {
+                TextButton(
+                    enabled = !isDeleting,
+                    onClick = { showDeleteConfirm = false }
+                ) { Text("取消") }
+            },
+            title = { Text("删除账号") },
+            text = { Text("该操作无法撤销，将删除你的本人档案、关联家庭成员及所有信息，请确认后继续。") }
+        )
+    }
+}
+
 // Pieces of the native account screen: the binding overview and operations list shown
 // inside its page frame, and the delete-confirm dialog.
 
@@ -439,6 +545,75 @@ private fun NativeMyAccountDeleteConfirm(
                 )
             }
         )
+    }
+}
+
+// The account actions with their own status texts; the account screen uses refreshAccountStatus
+// and logoutAccount.
+private suspend fun refreshNativeBindingStatus(
+    sessionStore: GuardSessionStore,
+    setStatus: (String?) -> Unit
+) {
+    try {
+        // Only a completed refresh returns early. An exception falls through to the failure
+        // message, and the displayed binding values stay as they were.
+        sessionStore.refreshAuthStatus()
+        setStatus("绑定状态已刷新")
+        return
+    } catch (_: Exception) {
+        // Keep the native UI usable when profile refresh is temporarily unavailable.
+    }
+
+    setStatus("绑定状态暂时刷新失败，已保留当前展示")
+}
+
+private suspend fun logoutNativeAccount(
+    sessionStore: GuardSessionStore,
+    onLoggedOut: () -> Unit,
+    setStatus: (String?) -> Unit
+) {
+    // The progress text stays only until logout finishes. On failure it is replaced by the reason
+    // or a generic message.
+    setStatus("正在退出登录...")
+    val result = runCatching { sessionStore.logout() }
+    if (result.isSuccess) {
+        onLoggedOut()
+    } else {
+        setStatus(result.exceptionOrNull()?.message ?: "退出登录失败")
+    }
+}
+
+// The account page variant that shows only the deletion request row; the app shows
+// NativeMyAccountScreen.
+@Composable
+private fun NativeMyAccountDeletionScreen(
+    sessionStore: GuardSessionStore,
+    onBack: () -> Unit,
+    onLoggedOut: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val isDeleting = remember { mutableStateOf(false) }
+    val showDeleteConfirm = remember { mutableStateOf(false) }
+    val statusMessage = remember { mutableStateOf<String?>(null) }
+
+    NativePageFrame(
+        title = "我的账户",
+        subtitle = "账号信息占位，按系统权限说明保留删除入口。",
+        onBack = onBack
+    ) {
+        NativeSectionCard(title = "账户安全") {
+            NativeListRow(
+                title = "删除账户",
+                trailing = "申请删除",
+                subtitle = "请求已提交，审核通过后将删除账户及相关数据",
+                icon = Icons.Outlined.DeleteForever,
+                onClick = { setShowDeleteConfirm(showDeleteConfirm, true) },
+                iconTint = NativeRed
+            )
+        }
+        // Always composed, but the dialog draws nothing unless showDeleteConfirm is true. The same
+        // state objects are shared so the dialog and the delete row act on one flag.
+        NativeDeleteAccountDialog(showDeleteConfirm, scope, sessionStore, onLoggedOut, isDeleting, statusMessage)
     }
 }
 
@@ -837,6 +1012,87 @@ private fun inputItem(
     }
 }
 
+// Pieces of a chip-and-bubble layout of the support chat: shortcut chips, the conversation card and
+// the message composer. NativeMyServiceScreen uses shortcutsCard, messagesItem and inputItem.
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun ColumnScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114_lambda_102_lambda_101(onNavigate: (GuardDestination) -> Unit) {
+    // Chips wrap onto further rows when the width runs out, with 10dp gaps both ways.
+    FlowRow(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        // Each chip only hands its destination to onNavigate; the caller does the actual
+        // navigation.
+        NativeActionChip("账号管理", Icons.Outlined.Person, listOf(Color(0xFF8FCBFF), Color(0xFF4DA4FF))) { onNavigate(GuardDestination.MyAccount) }
+        NativeActionChip("隐私中心", Icons.Outlined.PrivacyTip, listOf(Color(0xFFDAD9FF), Color(0xFF8E89FF))) { onNavigate(GuardDestination.PrivacyCenter) }
+        NativeActionChip("紧急联系人", Icons.Outlined.WarningAmber, listOf(Color(0xFFFFD37D), Color(0xFFFFA650))) { onNavigate(GuardDestination.EmergencyContact) }
+    }
+}
+
+@Composable
+private fun LazyItemScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114_lambda_105(messages: SnapshotStateList<NativeChatContextMessage>) {
+    NativeSectionCard(title = "会话") {
+        // Bubbles follow list order. Because messages is a SnapshotStateList, adding or removing
+        // entries recomposes this card. An empty list leaves it with no bubbles.
+        messages.forEach { message ->
+            NativeChatBubble(
+                role = message.role,
+                content = message.content,
+            )
+        }
+    }
+}
+
+// Message composer: a draft text field and a send button.
+@Composable
+private fun LazyItemScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114_lambda_113(
+    draftDelegate: MutableState<String>,
+    messages: SnapshotStateList<NativeChatContextMessage>,
+) {
+    NativeSectionCard(title = "发送消息") {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            // The field is controlled: its value comes from draftDelegate through
+            // nativeMyServiceDraft, and edits go back through onValueChange, so the
+            // field keeps no text of its own.
+            val draft = nativeMyServiceDraft(draftDelegate)
+            OutlinedTextField(
+                value = draft,
+                onValueChange = { setNativeMyServiceDraft(draftDelegate, it) },
+                modifier = Modifier.weight(1f),
+                placeholder = { Text("请输入消息") },
+                shape = RoundedCornerShape(20.dp),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedContainerColor = Color(0xFFF7F8FA),
+                    unfocusedContainerColor = Color(0xFFF7F8FA),
+                ),
+            )
+            // The click handler gets both the message list and the draft holder, and the button
+            // content is also built from draftDelegate.
+            IconButton(
+                onClick = {
+                    val text = nativeMyServiceDraft(draftDelegate).trim()
+                    if (text.isEmpty()) return@IconButton
+                    messages.add(NativeChatContextMessage("user", text))
+                    messages.add(buildProfileChatReply(text))
+                    setNativeMyServiceDraft(draftDelegate, "")
+                },
+            ) {
+                Icon(
+                    Icons.Outlined.Send,
+                    contentDescription = "发送",
+                    tint = if (draft.trim().isEmpty()) Color(0xFFB8BCC6) else Color(0xFF0386FD),
+                )
+            }
+        }
+    }
+}
+
 @Composable
 fun NativeMyServiceScreen(
     onNavigate: (GuardDestination) -> Unit,
@@ -974,7 +1230,7 @@ fun NativeMyServiceScreen(onBack: () -> Unit) {
                             val text = nativeMyServiceDraft(draft).trim()
                             if (text.isEmpty()) return@IconButton
                             messages.add(NativeChatContextMessage("user", text))
-                            messages.add(buildProfileChatReply(text))
+                            messages.add(NativeChatContextMessage("assistant", "已收到。当前原生客服页优先把入口打通：账号问题去“账号管理”，隐私问题去“隐私中心”，紧急通知链去“紧急联系人”。"))
                             setNativeMyServiceDraft(draft, "")
                         },
                         enabled = currentDraft.trim().isNotEmpty(),
