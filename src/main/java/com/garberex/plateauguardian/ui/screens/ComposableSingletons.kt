@@ -23,14 +23,14 @@ internal val familyRowsContent: @Composable ColumnScope.() -> Unit = {
     NativeListRow(
         title = "母亲",
         subtitle = "58 岁 · 已同步健康提醒",
-        trailing = "已同步",
+        value = "已同步",
         icon = Icons.Outlined.FamilyRestroom,
     )
     NativeRowDivider()
     NativeListRow(
         title = "父亲",
         subtitle = "61 岁 · 未绑定设备",
-        trailing = "待连接",
+        value = "待连接",
         icon = Icons.Outlined.FamilyRestroom,
     )
 }
@@ -90,9 +90,9 @@ internal val pageBodyContent: @Composable ColumnScope.() -> Unit = {
             ) {
                 // Phone numbers are stored already masked, so the hidden digits never reach this
                 // row.
-                NativeListRow("张三", "137****2468", trailing = "已同步", icon = Icons.Outlined.WarningAmber)
+                NativeListRow("张三", "137****2468", value = "已同步", icon = Icons.Outlined.WarningAmber)
                 NativeRowDivider()
-                NativeListRow("李四", "139****6666", trailing = "待同步", icon = Icons.Outlined.WarningAmber)
+                NativeListRow("李四", "139****6666", value = "待同步", icon = Icons.Outlined.WarningAmber)
             }
         }
     }

@@ -167,7 +167,7 @@ fun NativeDashboardScreen(
                     NativeListRow(
                         title = device.name,
                         subtitle = "状态 ${device.statusText} · 已登记设备 ${device.totalDevices}",
-                        trailing = if (device.connected) "去管理" else "连接",
+                        value = if (device.connected) "去管理" else "连接",
                         leading = device.batteryLevel?.let { "电量 ${it}%" },
                         icon = Icons.Outlined.Wifi,
                         onClick = onOpenEngine,
@@ -176,7 +176,7 @@ fun NativeDashboardScreen(
                     NativeListRow(
                         title = "守护模式 ${auth.mode.ifBlank { "offline" }}",
                         subtitle = "根据登录态和首页摘要动态同步，保留原生导航与会话切换逻辑。",
-                        trailing = "详情",
+                        value = "详情",
                         icon = Icons.Outlined.Lock,
                         onClick = onOpenProfile,
                     )
@@ -199,19 +199,19 @@ fun NativeDashboardScreen(
                     ) {
                         // Each tile shows "--" for a null value, so all four tiles always render.
                         NativeMetricTile(
-                            label = "SpO2",
+                            title = "SpO2",
                             value = health.spo2?.let { "$it%" } ?: "--",
                         )
                         NativeMetricTile(
-                            label = "心率",
+                            title = "心率",
                             value = health.heartRate?.let { "$it bpm" } ?: "--",
                         )
                         NativeMetricTile(
-                            label = "HRV",
+                            title = "HRV",
                             value = health.hrv?.toString() ?: "--",
                         )
                         NativeMetricTile(
-                            label = "海拔",
+                            title = "海拔",
                             value = health.altitude?.let { "${it}m" } ?: "--",
                         )
                     }

@@ -427,21 +427,21 @@ private fun ColumnScope.NativeMyAccountContent(
                 NativeListRow(
                     title = "微信号",
                     subtitle = wechatDisplay,
-                    trailing = if (authStatus.wechatBound) "已绑定" else "仅小程序可绑",
+                    value = if (authStatus.wechatBound) "已绑定" else "仅小程序可绑",
                     icon = Icons.Outlined.ChatBubbleOutline
                 )
                 NativeRowDivider()
                 NativeListRow(
                     title = "Google",
                     subtitle = googleDisplay,
-                    trailing = if (authStatus.googleBound) "已绑定" else "未绑定",
+                    value = if (authStatus.googleBound) "已绑定" else "未绑定",
                     icon = Icons.Outlined.AccountCircle
                 )
                 NativeRowDivider()
                 NativeListRow(
                     title = "Apple ID",
                     subtitle = appleDisplay,
-                    trailing = if (authStatus.appleBound) "已绑定" else "暂不支持绑定",
+                    value = if (authStatus.appleBound) "已绑定" else "暂不支持绑定",
                     icon = Icons.Outlined.AccountCircle
                 )
             }
@@ -604,7 +604,7 @@ private fun NativeMyAccountDeletionScreen(
         NativeSectionCard(title = "账户安全") {
             NativeListRow(
                 title = "删除账户",
-                trailing = "申请删除",
+                value = "申请删除",
                 subtitle = "请求已提交，审核通过后将删除账户及相关数据",
                 icon = Icons.Outlined.DeleteForever,
                 onClick = { setShowDeleteConfirm(showDeleteConfirm, true) },
@@ -725,7 +725,7 @@ fun NativePrivacyCenterScreen(
                 NativeSectionCard(title = "系统权限") {
                     NativeListRow(
                         title = "手机权限管理",
-                        trailing = "进入",
+                        value = "进入",
                         subtitle = "设备权限管理，隐私内容屏蔽",
                         icon = Icons.Outlined.PrivacyTip,
                         onClick = { onNavigate(GuardDestination.PrivacySettings) }
@@ -733,7 +733,7 @@ fun NativePrivacyCenterScreen(
                     NativeRowDivider()
                     NativeListRow(
                         title = "消息管理",
-                        trailing = "进入",
+                        value = "进入",
                         subtitle = "通知类别与提醒策略",
                         icon = Icons.Outlined.Notifications,
                         onClick = { onNavigate(GuardDestination.Notifications) }
@@ -754,7 +754,7 @@ fun NativePrivacyCenterScreen(
                 NativeSectionCard(title = "档案管理") {
                     NativeListRow(
                         title = "个人档案管理",
-                        trailing = "进入",
+                        value = "进入",
                         subtitle = "公开 / 私密，推荐给谁看，仅谁可查看",
                         icon = Icons.Outlined.Folder,
                         onClick = { onNavigate(GuardDestination.PrivacyProfileManager) }
@@ -765,7 +765,7 @@ fun NativePrivacyCenterScreen(
                 NativeSectionCard(title = "协议与合规") {
                     NativeListRow(
                         title = "用户协议",
-                        trailing = "查看",
+                        value = "查看",
                         subtitle = "基础协议结构占位，后续可接正式版本。",
                         icon = Icons.Outlined.Description,
                         onClick = { onNavigate(GuardDestination.TermsOfService) }
@@ -773,7 +773,7 @@ fun NativePrivacyCenterScreen(
                     NativeRowDivider()
                     NativeListRow(
                         title = "隐私协议",
-                        trailing = "查看",
+                        value = "查看",
                         subtitle = "Native 壳先保留统一页面，详细正文后续再细化。",
                         icon = Icons.Outlined.PrivacyTip,
                         onClick = { onNavigate(GuardDestination.PrivacyPolicy) }
@@ -781,7 +781,7 @@ fun NativePrivacyCenterScreen(
                     NativeRowDivider()
                     NativeListRow(
                         title = "个人信息收集清单",
-                        trailing = "查看",
+                        value = "查看",
                         subtitle = "保留合规说明模块，未来可继续补表格内容。",
                         icon = Icons.Outlined.Assessment,
                         onClick = { onNavigate(GuardDestination.PersonalInfoList) }
@@ -789,7 +789,7 @@ fun NativePrivacyCenterScreen(
                     NativeRowDivider()
                     NativeListRow(
                         title = "用户权利说明",
-                        trailing = "查看",
+                        value = "查看",
                         subtitle = "保留权限说明模块，避免后续再加回旧 WebView。",
                         icon = Icons.Outlined.AssignmentInd,
                         onClick = { onNavigate(GuardDestination.Permissions) }
@@ -799,7 +799,7 @@ fun NativePrivacyCenterScreen(
                     // other destination here is referenced as an existing value.
                     NativeListRow(
                         title = "举报中心",
-                        trailing = "进入",
+                        value = "进入",
                         subtitle = "旧版关于协议分组里的举报入口已经全面转成原生列表",
                         icon = Icons.Outlined.WarningAmber,
                         onClick = { onNavigate(GuardDestination.ReportCenter()) }
@@ -845,7 +845,7 @@ private fun LazyListScope.healthRecordsItem(onNavigate: (GuardDestination) -> Un
             NativeListRow(
                 title = "家庭成员管理",
                 subtitle = "进入家庭成员与通知链路管理",
-                trailing = "进入",
+                value = "进入",
                 icon = Icons.Outlined.FamilyRestroom,
                 onClick = { onNavigate(GuardDestination.MyFamily) },
             )
@@ -855,7 +855,7 @@ private fun LazyListScope.healthRecordsItem(onNavigate: (GuardDestination) -> Un
             NativeListRow(
                 title = "健康数据设备",
                 subtitle = "进入已连接设备与引擎状态页",
-                trailing = "进入",
+                value = "进入",
                 icon = Icons.Outlined.HealthAndSafety,
                 onClick = { onNavigate(GuardDestination.Engine) },
             )
@@ -863,7 +863,7 @@ private fun LazyListScope.healthRecordsItem(onNavigate: (GuardDestination) -> Un
             NativeListRow(
                 title = "档案解绑设置",
                 subtitle = "账号绑定与身份主锚点说明",
-                trailing = "进入",
+                value = "进入",
                 icon = Icons.Outlined.Person,
                 onClick = { onNavigate(GuardDestination.MyAccount) },
             )
@@ -881,7 +881,7 @@ private fun LazyListScope.policiesItem(onNavigate: (GuardDestination) -> Unit) {
             NativeListRow(
                 title = "隐私保护政策",
                 subtitle = "阅读当前隐私政策",
-                trailing = "进入",
+                value = "进入",
                 icon = Icons.Outlined.Description,
                 onClick = { onNavigate(GuardDestination.MyAgreements) },
             )
@@ -889,7 +889,7 @@ private fun LazyListScope.policiesItem(onNavigate: (GuardDestination) -> Unit) {
             NativeListRow(
                 title = "隐私政策更新公告",
                 subtitle = "阅读最近一次更新说明",
-                trailing = "进入",
+                value = "进入",
                 icon = Icons.Outlined.Description,
                 onClick = { onNavigate(GuardDestination.MyAgreements) },
             )
@@ -897,7 +897,7 @@ private fun LazyListScope.policiesItem(onNavigate: (GuardDestination) -> Unit) {
             NativeListRow(
                 title = "我的客服",
                 subtitle = "咨询账号、设备和隐私问题",
-                trailing = "进入",
+                value = "进入",
                 icon = Icons.Outlined.ChatBubbleOutline,
                 onClick = { onNavigate(GuardDestination.MyService) },
             )
@@ -1262,7 +1262,7 @@ fun NativeMyServiceScreen(onBack: () -> Unit) {
                     title = prompt,
                     subtitle = "点一下直接带入会话",
                     onClick = { setNativeMyServiceDraft(draft, prompt) },
-                    trailing = "",
+                    value = "",
                     icon = Icons.Outlined.Chat,
                 )
                 // Dividers go between rows only, so the last prompt has none below it.
@@ -1309,7 +1309,7 @@ fun NativeMyAgreementsScreen(onBack: () -> Unit) {
                     AGREEMENT_ITEMS.forEachIndexed { index, item ->
                         NativeListRow(
                             title = item.title,
-                            trailing = if (nativeMyAgreementsActiveTitle(selectedTitle) == item.title) "当前" else "切换",
+                            value = if (nativeMyAgreementsActiveTitle(selectedTitle) == item.title) "当前" else "切换",
                             icon = Icons.Outlined.Description,
                             onClick = { setNativeMyAgreementsActiveTitle(selectedTitle, item.title) },
                         )
@@ -1625,17 +1625,17 @@ private fun LazyListScope.healthMetricSwitchItem(
                 // Equal weights split the row evenly between the two tiles regardless of text
                 // length.
                 NativeMetricTile(
-                    label = metricLabel,
+                    title = metricLabel,
                     value = currentValue?.toString() ?: "--",
                     modifier = Modifier.weight(1f),
-                    accentColors = if (selectedMetric.value == "heart_rate") {
+                    gradientColors = if (selectedMetric.value == "heart_rate") {
                         listOf(Color(0xFFFFF0EC), Color(0xFFFFFAF8))
                     } else {
                         listOf(Color(0xFFEAF4FF), Color(0xFFF7FAFF))
                     },
                 )
                 NativeMetricTile(
-                    label = companionLabel,
+                    title = companionLabel,
                     value = companionValue?.let { "$it $companionUnitLabel" } ?: "--",
                     modifier = Modifier.weight(1f),
                 )
@@ -1792,7 +1792,7 @@ private fun LazyListScope.recentRecordsItem(
                             formatNativeHealthTime(epoch, "HH:mm")
                         } ?: "记录",
                         subtitle = "$roundedValue $unitLabel",
-                        trailing = tone.label,
+                        value = tone.label,
                         icon = Icons.Outlined.HealthAndSafety
                     )
                     // Dividers go only between rows, never after the last one.

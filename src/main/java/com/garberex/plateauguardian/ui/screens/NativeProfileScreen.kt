@@ -207,21 +207,21 @@ fun NativeProfileScreen(
                         verticalAlignment = Alignment.Top,
                     ) {
                         NativeMetricTile(
-                            label = "最近血氧",
+                            title = "最近血氧",
                             value = latestSpo2?.toString() ?: "--",
-                            accentColors = listOf(Color(0xFFEAF4FF), Color(0xFFF7FAFF)),
+                            gradientColors = listOf(Color(0xFFEAF4FF), Color(0xFFF7FAFF)),
                             modifier = Modifier.weight(1f),
                         )
                         NativeMetricTile(
-                            label = "最近心率",
+                            title = "最近心率",
                             value = latestHeartRate?.toString() ?: "--",
-                            accentColors = listOf(Color(0xFFFFF0EC), Color(0xFFFFFAF8)),
+                            gradientColors = listOf(Color(0xFFFFF0EC), Color(0xFFFFFAF8)),
                             modifier = Modifier.weight(1f),
                         )
                         NativeMetricTile(
-                            label = "已同步记录",
+                            title = "已同步记录",
                             value = syncedRecordCount?.toString() ?: "--",
-                            accentColors = listOf(Color(0xFFEAF7EE), Color(0xFFF6FCF8)),
+                            gradientColors = listOf(Color(0xFFEAF7EE), Color(0xFFF6FCF8)),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -286,15 +286,15 @@ fun NativeProfileScreen(
                         verticalAlignment = Alignment.Top,
                     ) {
                         NativeMetricTile(
-                            label = "电量",
+                            title = "电量",
                             value = device.batteryLevel?.let { "$it%" } ?: "--",
-                            accentColors = listOf(Color(0xFFF2F8FF), Color(0xFFF8FBFF)),
+                            gradientColors = listOf(Color(0xFFF2F8FF), Color(0xFFF8FBFF)),
                             modifier = Modifier.weight(1f),
                         )
                         NativeMetricTile(
-                            label = "已登记设备",
+                            title = "已登记设备",
                             value = device.totalDevices.toString(),
-                            accentColors = listOf(Color(0xFFF5F7FB), Color(0xFFF9FBFD)),
+                            gradientColors = listOf(Color(0xFFF5F7FB), Color(0xFFF9FBFD)),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -389,12 +389,12 @@ fun NativeProfileScreen(
                             verticalAlignment = Alignment.Top,
                         ) {
                             NativeMetricTile(
-                                label = "峰值",
+                                title = "峰值",
                                 value = trendPreview?.max?.toString() ?: "--",
                                 modifier = Modifier.weight(1f),
                             )
                             NativeMetricTile(
-                                label = "低点",
+                                title = "低点",
                                 value = trendPreview?.min?.toString() ?: "--",
                                 modifier = Modifier.weight(1f),
                             )
@@ -473,7 +473,7 @@ fun NativeProfileScreen(
                             NativeListRow(
                                 title = formatEventTitle(event.title),
                                 subtitle = formatProfileEventSubtitle(event),
-                                trailing = event.level,
+                                value = event.level,
                                 icon = Icons.Outlined.Favorite,
                             )
                             // Adds a divider only between rows, never after the last one.

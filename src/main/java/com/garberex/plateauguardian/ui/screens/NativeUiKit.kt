@@ -94,13 +94,13 @@ fun NativeSectionCard(
     }
 }
 
-// One row of a list: optional icon or leading text, title and subtitle, trailing text and a
+// One row of a list: optional icon or leading text, title and subtitle, a trailing value and a
 // chevron when the row is clickable.
 @Composable
 fun NativeListRow(
     title: String,
     subtitle: String? = null,
-    trailing: String? = null,
+    value: String? = null,
     icon: ImageVector? = null,
     onClick: (() -> Unit)? = null,
     iconTint: Color = NativeAccent,
@@ -126,8 +126,8 @@ fun NativeListRow(
                 Text(text = subtitle, color = NativeTextSubtle, fontSize = 13.sp, lineHeight = 18.sp)
             }
         }
-        if (trailing != null) {
-            Text(text = trailing, color = NativeTextSubtle, fontSize = 13.sp)
+        if (value != null) {
+            Text(text = value, color = NativeTextSubtle, fontSize = 13.sp)
         }
         if (onClick != null) {
             Icon(
@@ -207,7 +207,7 @@ fun NativeSimplePage(
                 NativeListRow(
                     title = action.title,
                     subtitle = action.description,
-                    trailing = action.trailing,
+                    value = action.trailing,
                     onClick = action.onClick,
                 )
             }
@@ -233,17 +233,17 @@ fun NativeMetricCard(label: String, value: String, detail: String) {
     }
 }
 
-// A small tile with a label over a large value; accentColors give it a gradient background.
+// A small tile with a title over a large value; gradientColors give it a gradient background.
 @Composable
 fun NativeMetricTile(
-    label: String,
+    title: String,
     value: String,
     modifier: Modifier = Modifier,
-    accentColors: List<Color>? = null,
+    gradientColors: List<Color>? = null,
 ) {
     val adaptive = nativeAdaptiveSpec()
-    val background = if (accentColors != null && accentColors.size >= 2) {
-        Brush.linearGradient(accentColors)
+    val background = if (gradientColors != null && gradientColors.size >= 2) {
+        Brush.linearGradient(gradientColors)
     } else {
         Brush.linearGradient(listOf(Color(0xFFF7F8FA), Color(0xFFF7F8FA)))
     }
@@ -254,7 +254,7 @@ fun NativeMetricTile(
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-        Text(text = label, color = NativeTextSubtle, fontSize = 12.sp)
+        Text(text = title, color = NativeTextSubtle, fontSize = 12.sp)
         Text(text = value, color = NativeText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     }
 }
