@@ -3,7 +3,7 @@ package com.garberex.plateauguardian.ui.screens
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-/** 发送手机验证码并启动60秒倒计时；演示模式下验证码为空时自动填入。 */
+/** 发送手机验证码并启动60秒倒计时；演示模式下自动填入验证码。 */
 internal suspend fun sendPhoneOtpAndCountdown(
     store: GuardSessionStore,
     normalizedPhone: String,
@@ -17,6 +17,7 @@ internal suspend fun sendPhoneOtpAndCountdown(
         // Reached only if sendOtp returns, so the countdown and the demo code are never set after
         // a failed send.
         countdown.intValue = 60
+        // The demo code fills only a blank field, so a code the user already typed is kept.
         if (showDemoLoginHints && code.value.isBlank()) code.value = LOCAL_DEMO_OTP
     }.onSuccess {
         localMessage.value = store.consumeMessage()
