@@ -104,12 +104,15 @@ import com.garberex.plateauguardian.ui.theme.PlateauGuardianTheme
 /**
  * Root composable: owns the session store, the splash flag, the nav controller and the bottom bar
  * shown above every route.
+ * Root composable that wires navigation, session storage and the bottom navigation bar.
  */
 @Composable
 fun NativeGuardApp() {
     // The application context keeps the store independent of the hosting activity, and keying
     // remember on it keeps one store instance across recompositions.
     val context = LocalContext.current.applicationContext
+    // Remembered so every screen that is passed sessionStore shares one instance for the life of
+    // this composition.
     val sessionStore = remember(context) { GuardSessionStore(context) }
     val navController = rememberNavController()
     // Saveable so a configuration change does not reset the flag after the splash has already
@@ -129,23 +132,23 @@ fun NativeGuardApp() {
         }
     }
 
-    // Splash is popped once left, so Dashboard is the bottom of the signed-in stack. Popping back
-    // to it keeps tab switches from growing the back stack, and saveState lets restoreState bring
-    // back the popped screens when the tab is picked again. Single-top stops a second copy when
-    // the current tab is tapped again.
+    // Clears everything above Dashboard, keeping Dashboard itself, so switching tabs never piles
+    // screens up. With saveState false, a tab's state is not kept when you leave it. Single-top
+    // stops a second copy when the current tab is tapped again.
     val navigateTopLevel: (String) -> Unit = { route ->
         navController.navigate(route) {
             popUpTo(GuardDestination.Dashboard.route) {
-                saveState = true
+                saveState = false
             }
             launchSingleTop = true
-            restoreState = true
         }
     }
     // Pops the back stack, or opens the fallback destination when nothing can be popped.
     val navigateBackOr: (GuardDestination) -> Unit = remember(navController) {
         { fallback ->
             if (!navController.popBackStack()) {
+                // Reached only when popBackStack returns false. The fallback is pushed onto the
+                // existing stack without popping anything.
                 navController.navigate(fallback.route) {
                     // This stops a second copy of the fallback from being stacked if it is already
                     // on top.
@@ -332,7 +335,7 @@ fun addGuardDestinations(
     // memberId is optional and has a default, so the plain "family/form" route also
     // matches this destination.
     navGraph.composable(
-        route = GuardDestination.FamilyForm.route,
+        route = "family/form?memberId={memberId}",
         arguments = listOf(navArgument("memberId") { type = NavType.StringType; defaultValue = "" })
     ) {
         familyFormScreen(navigateBackOr, this, it)
