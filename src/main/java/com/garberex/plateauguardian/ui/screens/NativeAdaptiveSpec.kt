@@ -21,11 +21,11 @@ data class NativeAdaptiveSpec(
     val cardCorner: Dp,
     val cardPadding: Dp,
     val titleSize: TextUnit,
-    val bodySize: TextUnit,
     val gridColumns: Int,
     val horizontalSpacing: Dp,
     val textAreaMinLines: Int,
-    val innerSpacing: Dp
+    val innerSpacing: Dp,
+    val bodySize: TextUnit
 )
 
 // The spec for each width class; windows under 360dp are Compact, under 600dp Standard.
