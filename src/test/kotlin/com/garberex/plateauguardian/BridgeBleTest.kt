@@ -1,7 +1,6 @@
 package com.garberex.plateauguardian
 
 import android.Manifest
-import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
@@ -14,22 +13,14 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
-import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Looper
-import android.webkit.WebView
-import com.garberex.plateauguardian.BridgePage.Companion.MONITOR
 import java.nio.ByteBuffer
-import java.time.Duration
 import java.util.UUID
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
@@ -41,91 +32,53 @@ private val HEART_RATE: UUID = esp32(8)
 private val SETTING: UUID = esp32(3)
 private val FLOW: UUID = esp32(0xa)
 private val ESP_TEMPERATURE: UUID = esp32(0xc)
-private val ANSWER = Regex("""runtime\.__(resolve|reject)\("([^"]*)", (.*)\);\s*\}\)\(\);""", RegexOption.DOT_MATCHES_ALL)
 
-/** Plays the page (through PGNativeShellBridge), the permission prompts and the ESP32 monitor. */
-class BridgePage {
-    companion object {
-        const val MONITOR = "24:0A:C4:00:00:01"
-    }
+// The BLE side of BridgePage: Bluetooth on with its permissions, and the ESP32 monitor (its services, a connect).
+const val MONITOR = "24:0A:C4:00:00:01"
+val BridgePage.adapter: BluetoothAdapter? get() = activity.getSystemService(BluetoothManager::class.java).adapter
 
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
-    val webView: WebView = activity.findViewById(R.id.native_webview)
-    val adapter: BluetoothAdapter? get() = activity.getSystemService(BluetoothManager::class.java).adapter
+fun BridgePage.bluetoothOn() {
+    shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    shadowOf(adapter).setEnabled(true)
+}
 
-    /** Runs the main looper's tasks due within [ms] milliseconds from now. */
-    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+/** Connects the page to the monitor at [address]; returns its GATT with the monitor's services. */
+fun BridgePage.connect(id: String, address: String = MONITOR, settingWritable: Boolean = true): BluetoothGatt {
+    bluetoothOn()
+    call(id, "connectBleDevice", """{"deviceId":"$address"}""")
+    val device = adapter!!.getRemoteDevice(address)
+    shadowOf(device).setName("ESP32-S3-Monitor")
+    val gatt = shadowOf(device).bluetoothGatts.last()
+    monitorServices(settingWritable).forEach { shadowOf(gatt).addDiscoverableService(it) }
+    shadowOf(gatt).setRssi(-52)
+    shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+    idle()
+    return gatt
+}
 
-    fun post(id: String, method: String, payload: String = "{}") {
-        val bridge = shadowOf(webView).getJavascriptInterface("PGNativeShellBridge")
-        bridge.javaClass.getMethod("postMessage", String::class.java)
-            .invoke(bridge, """{"id":"$id","method":"$method","payload":$payload}""")
-        idle()
-    }
-
-    /** The last answer the page received: "resolve <id>" or "reject <id>", and its payload. */
-    fun last(): Pair<String, String> =
-        ANSWER.find(shadowOf(webView).lastEvaluatedJavascript)!!.groupValues.let { "${it[1]} ${it[2]}" to it[3] }
-
-    fun resolved(id: String): JSONObject = last().let { assertEquals("resolve $id", it.first); JSONObject(it.second) }
-
-    fun rejected(id: String): String = last().let { assertEquals("reject $id", it.first); JSONArray("[${it.second}]").getString(0) }
-
-    /** Answers the open runtime-permission prompt (the system's activity), granting its permissions or not. */
-    fun answerPrompt(grant: Boolean) {
-        val prompt = shadowOf(activity).nextStartedActivityForResult.intent
-        val names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        if (grant) shadowOf(activity.application).grantPermissions(*names)
-        val results = IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
-        idle()
-    }
-
-    fun bluetoothOn() {
-        shadowOf(activity.application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(adapter).setEnabled(true)
-    }
-
-    /** Connects the page to the monitor at [address]; returns its GATT with the monitor's services. */
-    fun connect(id: String, address: String = MONITOR, settingWritable: Boolean = true): BluetoothGatt {
-        bluetoothOn()
-        post(id, "connectBleDevice", """{"deviceId":"$address"}""")
-        val device = adapter!!.getRemoteDevice(address)
-        shadowOf(device).setName("ESP32-S3-Monitor")
-        val gatt = shadowOf(device).bluetoothGatts.last()
-        monitorServices(settingWritable).forEach { shadowOf(gatt).addDiscoverableService(it) }
-        shadowOf(gatt).setRssi(-52)
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
-        idle()
-        return gatt
-    }
-
-    /** The monitor's two services; reads answer text or little-endian binary as the ESP32 sends them. */
-    private fun monitorServices(settingWritable: Boolean): List<BluetoothGattService> {
-        val system = BluetoothGattService(SYSTEM_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        val user = BluetoothGattService(USER_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
-        fun add(service: BluetoothGattService, uuid: UUID, value: ByteArray, extra: Int = 0) =
-            BluetoothGattCharacteristic(uuid, PROPERTY_READ or extra, 0).also { it.value = value; service.addCharacteristic(it) }
-        add(system, UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), byteArrayOf(120))
-        add(system, esp32(0), "1".toByteArray())
-        add(system, esp32(1), byteArrayOf(0x2C, 0x01))
-        add(system, esp32(2), "97".toByteArray())
-        add(system, SETTING, "40".toByteArray(), if (settingWritable) PROPERTY_WRITE else 0)
-        add(user, esp32(4), byteArrayOf(16))
-        add(system, esp32(5), byteArrayOf(2))
-        add(system, esp32(6), byteArrayOf(0))
-        add(system, esp32(7), byteArrayOf(1))
-        add(system, HEART_RATE, byteArrayOf(72), PROPERTY_NOTIFY).addDescriptor(
-            BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0),
-        )
-        add(system, esp32(9), byteArrayOf(0xFF.toByte()))
-        add(system, FLOW, byteArrayOf(40, 0), PROPERTY_WRITE)
-        add(system, esp32(0xb), "3650".toByteArray())
-        add(system, ESP_TEMPERATURE, byteArrayOf(0x18, 0xFC.toByte()))
-        return listOf(system, user)
-    }
+/** The monitor's two services; reads answer text or little-endian binary as the ESP32 sends them. */
+private fun monitorServices(settingWritable: Boolean): List<BluetoothGattService> {
+    val system = BluetoothGattService(SYSTEM_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    val user = BluetoothGattService(USER_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    fun add(service: BluetoothGattService, uuid: UUID, value: ByteArray, extra: Int = 0) =
+        BluetoothGattCharacteristic(uuid, PROPERTY_READ or extra, 0).also { it.value = value; service.addCharacteristic(it) }
+    add(system, UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), byteArrayOf(120))
+    add(system, esp32(0), "1".toByteArray())
+    add(system, esp32(1), byteArrayOf(0x2C, 0x01))
+    add(system, esp32(2), "97".toByteArray())
+    add(system, SETTING, "40".toByteArray(), if (settingWritable) PROPERTY_WRITE else 0)
+    add(user, esp32(4), byteArrayOf(16))
+    add(system, esp32(5), byteArrayOf(2))
+    add(system, esp32(6), byteArrayOf(0))
+    add(system, esp32(7), byteArrayOf(1))
+    add(system, HEART_RATE, byteArrayOf(72), PROPERTY_NOTIFY).addDescriptor(
+        BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0),
+    )
+    add(system, esp32(9), byteArrayOf(0xFF.toByte()))
+    add(system, FLOW, byteArrayOf(40, 0), PROPERTY_WRITE)
+    add(system, esp32(0xb), "3650".toByteArray())
+    add(system, ESP_TEMPERATURE, byteArrayOf(0x18, 0xFC.toByte()))
+    return listOf(system, user)
 }
 
 private fun BluetoothGatt.characteristic(uuid: UUID): BluetoothGattCharacteristic =
@@ -144,8 +97,8 @@ class BridgeBleTest {
         val p = BridgePage()
         p.bluetoothOn()
         val scanner = shadowOf(p.adapter!!.bluetoothLeScanner)
-        p.post("s1", "scanBleDevice")
-        p.post("s2", "scanBleDevice")
+        p.call("s1", "scanBleDevice")
+        p.call("s2", "scanBleDevice")
         assertEquals("已有蓝牙扫描正在进行，请稍后再试。", p.rejected("s2"))
         scanner.scanCallbacks.single().onScanResult(1, scanResult("Kettle", "11:22:33:44:55:66"))
         scanner.scanCallbacks.single().onScanResult(1, scanResult("esp32-s3-monitor", MONITOR))
@@ -158,14 +111,14 @@ class BridgeBleTest {
         val userService = byteArrayOf(17, 7) + USER_SERVICE.let {
             ByteBuffer.allocate(16).putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array().reversedArray()
         }
-        p.post("s3", "scanBleDevice")
+        p.call("s3", "scanBleDevice")
         scanner.scanCallbacks.single().onScanResult(1, scanResult(null, "24:0A:C4:00:00:02", *userService))
         p.idle()
         assertEquals("ESP32-S3-Monitor", p.resolved("s3")["name"])
 
-        p.post("s4", "scanBleDevice")
+        p.call("s4", "scanBleDevice")
         p.idle(11_999)
-        assertEquals("resolve s3", p.last().first)
+        assertEquals("resolve s3", p.last)
         p.idle(1)
         assertEquals("未发现符合协议的高原智卫蓝牙设备。", p.rejected("s4"))
         assertTrue(scanner.scanCallbacks.isEmpty())
@@ -195,8 +148,8 @@ class BridgeBleTest {
         val p = BridgePage()
         val gatt = p.connect("c1")
         val temperature = gatt.characteristic(ESP_TEMPERATURE).apply { value = null } // no answer yet
-        p.post("r1", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
-        p.post("r2", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
+        p.call("r1", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
+        p.call("r2", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
         assertEquals(72, p.resolved("r2").getJSONObject("vitals")["heartRate"])
 
         // A notification after the heart-rate read overrides the value read.
@@ -216,7 +169,7 @@ class BridgeBleTest {
         val gatt = p.connect("c1")
         val cases = listOf("""{"flowPercent":500}""" to 120, """{"level":0.2}""" to 1, """{"flowLpm":0.4}""" to 31, "{}" to 1)
         cases.forEachIndexed { i, (flow, level) ->
-            p.post("w$i", "setBleOxygenFlowRate", JSONObject(flow).put("deviceId", MONITOR).toString())
+            p.call("w$i", "setBleOxygenFlowRate", JSONObject(flow).put("deviceId", MONITOR).toString())
             val answer = p.resolved("w$i")
             assertEquals(listOf("ok", level, level), listOf(answer["status"], answer["level"], answer["flowPercent"]))
             assertEquals(0.2 + 0.8 * (level - 1) / 119, answer.getDouble("flowLpm"), 1e-9)
@@ -228,7 +181,7 @@ class BridgeBleTest {
     fun flowRateFallsBackToTheFlowCharacteristicWhenTheSettingIsNotWritable() {
         val p = BridgePage()
         val gatt = p.connect("c1", settingWritable = false)
-        p.post("w1", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","level":300}""")
+        p.call("w1", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","level":300}""")
         assertEquals(120, p.resolved("w1")["level"])
         assertArrayEquals(byteArrayOf(120, 0), gatt.characteristic(FLOW).value)
         assertArrayEquals(byteArrayOf(120, 0), shadowOf(gatt).latestWrittenBytes)
@@ -239,22 +192,22 @@ class BridgeBleTest {
         val p = BridgePage()
         val gatt = p.connect("c1")
         val temperature = gatt.characteristic(ESP_TEMPERATURE).apply { value = null }
-        p.post("r1", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
-        p.post("w1", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","flowLpm":0.4}""")
-        p.post("w2", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","level":5}""")
+        p.call("r1", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
+        p.call("w1", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","flowLpm":0.4}""")
+        p.call("w2", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","level":5}""")
         assertEquals("上一条供氧指令仍在写入，请稍后重试。", p.rejected("w2"))
-        p.post("r2", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
+        p.call("r2", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
         assertEquals(40, p.resolved("r2").getJSONObject("telemetry")["oxygenSetting"])
 
         shadowOf(gatt).gattCallback.onCharacteristicRead(gatt, temperature, byteArrayOf(0x29, 0x09), BluetoothGatt.GATT_SUCCESS)
         p.idle()
-        assertEquals("resolve r1", p.last().first)
+        assertEquals("resolve r1", p.last)
         p.idle(160)
         assertEquals(31, p.resolved("w1")["level"])
         assertEquals("31", String(shadowOf(gatt).latestWrittenBytes))
 
-        p.post("r3", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
-        p.post("r4", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
+        p.call("r3", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
+        p.call("r4", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
         val cached = p.resolved("r4").getJSONObject("telemetry")
         assertEquals(listOf(31, 31), listOf(cached["oxygenSetting"], cached["oxygenFlow"]))
         assertEquals(0.2 + 0.8 * 30 / 119, cached.getDouble("oxygenFlowLpm"), 1e-9)
@@ -265,15 +218,15 @@ class BridgeBleTest {
         val p = BridgePage()
         val gatt = p.connect("c1")
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE)
-        p.post("w1", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","level":50}""")
+        p.call("w1", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","level":50}""")
         p.idle(160L * 10)
-        assertEquals("resolve c1", p.last().first)
+        assertEquals("resolve c1", p.last)
         p.idle(160)
         assertEquals("供氧速率写入失败，请稍后重试。", p.rejected("w1"))
 
         gatt.characteristic(ESP_TEMPERATURE).value = null
-        p.post("r1", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
-        p.post("w2", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","level":50}""")
+        p.call("r1", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
+        p.call("w2", "setBleOxygenFlowRate", """{"deviceId":"$MONITOR","level":50}""")
         p.idle(160L * 8)
         assertEquals("设备数据同步中，供氧写入超时，请稍后再试。", p.rejected("w2"))
     }
@@ -282,20 +235,20 @@ class BridgeBleTest {
     fun disconnectClosesTheLinkAndABlankIdIsANoop() {
         val p = BridgePage()
         val gatt = p.connect("c1")
-        p.post("d1", "disconnectBleDevice", """{"deviceId":"$MONITOR"}""")
+        p.call("d1", "disconnectBleDevice", """{"deviceId":"$MONITOR"}""")
         assertEquals("disconnected", p.resolved("d1")["status"])
         assertTrue(shadowOf(gatt).isClosed)
-        p.post("r1", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
+        p.call("r1", "readBleTelemetry", """{"deviceId":"$MONITOR"}""")
         assertEquals("蓝牙设备未连接，请先重新连接。", p.rejected("r1"))
-        p.post("d2", "disconnectBleDevice", """{"deviceId":" "}""")
+        p.call("d2", "disconnectBleDevice", """{"deviceId":" "}""")
         assertEquals("noop", p.resolved("d2")["status"])
     }
 
     @Test
     fun bleRequestsAreRejectedForBadIdsUnconnectedDevicesBluetoothOffOrAbsentAndDeniedPermissions() {
         val p = BridgePage()
-        p.post("p1", "scanBleDevice")
-        p.answerPrompt(grant = false)
+        p.call("p1", "scanBleDevice")
+        p.answerPermissions(granted = false)
         assertEquals("蓝牙权限未开启，无法连接高原智卫设备。", p.rejected("p1"))
 
         p.bluetoothOn()
@@ -309,22 +262,22 @@ class BridgeBleTest {
             Triple("setBleOxygenFlowRate", other, "蓝牙设备未连接，无法设置供氧速率。"),
         )
         rejections.forEachIndexed { i, (method, payload, message) ->
-            p.post("x$i", method, payload)
+            p.call("x$i", method, payload)
             assertEquals(method, message, p.rejected("x$i"))
         }
         // A connect still discovering has nothing cached yet.
-        p.post("c1", "connectBleDevice", other)
-        p.post("r1", "readBleTelemetry", other)
+        p.call("c1", "connectBleDevice", other)
+        p.call("r1", "readBleTelemetry", other)
         assertEquals("蓝牙读取中，请稍后重试。", p.rejected("r1"))
 
         shadowOf(p.adapter).setEnabled(false)
-        p.post("o1", "scanBleDevice")
+        p.call("o1", "scanBleDevice")
         assertEquals("蓝牙未开启，请先打开系统蓝牙。", p.rejected("o1"))
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         val q = BridgePage()
         shadowOf(q.activity.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        q.post("a1", "connectBleDevice", other)
+        q.call("a1", "connectBleDevice", other)
         assertEquals("当前设备不支持蓝牙。", q.rejected("a1"))
     }
 }

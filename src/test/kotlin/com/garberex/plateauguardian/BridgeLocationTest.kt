@@ -3,7 +3,6 @@ package com.garberex.plateauguardian
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,12 +72,12 @@ class BridgeLocationTest {
 
         // With a provider on but no fix coming (the known ones being over 10 s old), the 12 s
         // timeout falls back to the last-known fix.
-        page.idle(Duration.ofSeconds(10))
+        page.idle(10_000)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         page.call("t1", "getCurrentPosition")
-        page.idle(Duration.ofMillis(11_900))
+        page.idle(11_900)
         page.unanswered("t1")
-        page.idle(Duration.ofMillis(100))
+        page.idle(100)
         assertEquals(30.0, page.resolved("t1").getJSONObject("coords").getDouble("latitude"), 0.0)
     }
 }

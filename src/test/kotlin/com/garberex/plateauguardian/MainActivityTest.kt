@@ -23,16 +23,19 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 
 /**
- * Plays the page for bridge tests: starts MainActivity, posts {id, method, payload} to
- * PGNativeShellBridge and keeps every __resolve/__reject it evaluates, by request id.
+ * Plays the page for bridge tests: starts MainActivity (keeping its controller), posts {id, method, payload}
+ * to PGNativeShellBridge and keeps every __resolve/__reject it evaluates, by request id.
  */
 class BridgePage {
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
     val webView: WebView = activity.findViewById(R.id.native_webview)
     private val bridge = shadowOf(webView).getJavascriptInterface("PGNativeShellBridge")
     private val answers = HashMap<String, Pair<String, Any>>()
     private var lastScript: String? = null
-    private val answer = Regex("""runtime\.(__resolve|__reject)\(("(?:[^"\\]|\\.)*"), (.*)\);""")
+    /** The last answer the page received: "resolve <id>" or "reject <id>". */
+    var last: String? = null
+    private val answer = Regex("""runtime\.__(resolve|reject)\(("(?:[^"\\]|\\.)*"), (.*)\);""")
 
     fun post(raw: String?) {
         bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, raw)
@@ -42,10 +45,10 @@ class BridgePage {
     fun call(id: String, method: String, payload: String = "{}") =
         post("""{"id":"$id","method":"$method","payload":$payload}""")
 
-    /** Runs the main looper task by task (after moving the clock on by [by]) so no answer is missed. */
-    fun idle(by: Duration = Duration.ZERO) {
+    /** Runs the main looper task by task (after moving the clock on by [ms]) so no answer is missed. */
+    fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
-        if (!by.isZero) looper.idleFor(by).also { record() }
+        if (ms > 0) looper.idleFor(Duration.ofMillis(ms)).also { record() }
         while (!looper.isIdle) {
             looper.runOneTask()
             record()
@@ -58,16 +61,18 @@ class BridgePage {
         lastScript = script
         val match = answer.find(script) ?: return
         val (kind, id, value) = match.destructured
-        answers[JSONTokener(id).nextValue() as String] = kind to JSONTokener(value).nextValue()
+        val key = JSONTokener(id).nextValue() as String
+        answers[key] = kind to JSONTokener(value).nextValue()
+        last = "$kind $key"
     }
 
     fun resolved(id: String): JSONObject = answers.remove(id).let {
-        assertEquals("answer to $id: $it", "__resolve", it?.first)
+        assertEquals("answer to $id: $it", "resolve", it?.first)
         it!!.second as JSONObject
     }
 
     fun rejected(id: String): String = answers.remove(id).let {
-        assertEquals("answer to $id: $it", "__reject", it?.first)
+        assertEquals("answer to $id: $it", "reject", it?.first)
         it!!.second as String
     }
 

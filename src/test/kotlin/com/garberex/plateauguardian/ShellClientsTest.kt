@@ -17,7 +17,6 @@ import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
-import com.garberex.plateauguardian.BridgePage.Companion.MONITOR
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -90,10 +89,10 @@ class ShellClientsTest {
         assertEquals("deny", ask(untrusted, video).answer)
         assertEquals("deny", ask(trusted, PermissionRequest.RESOURCE_MIDI_SYSEX).answer)
         val camera = ask(trusted, video)
-        p.answerPrompt(grant = true)
+        p.answerPermissions(granted = true)
         assertEquals("grant $video", camera.answer)
         val microphone = ask(trusted, audio)
-        p.answerPrompt(grant = false)
+        p.answerPermissions(granted = false)
         assertEquals("deny", microphone.answer)
         // Together they are only granted when both permissions are already held.
         assertEquals("deny", ask(trusted, video, audio).answer)
@@ -111,9 +110,9 @@ class ShellClientsTest {
 
         chrome.onGeolocationPermissionsShowPrompt(untrusted, callback)
         chrome.onGeolocationPermissionsShowPrompt(trusted, callback)
-        p.answerPrompt(grant = false)
+        p.answerPermissions(granted = false)
         chrome.onGeolocationPermissionsShowPrompt(trusted, callback)
-        p.answerPrompt(grant = true)
+        p.answerPermissions(granted = true)
         chrome.onGeolocationPermissionsShowPrompt(trusted, callback)
         assertEquals(listOf("$untrusted false false", "$trusted false false", "$trusted true false", "$trusted true false"), answers)
     }
@@ -126,9 +125,7 @@ class ShellClientsTest {
         val callback = ValueCallback<Array<Uri>> { chosen += it?.toList() }
         fun choose(params: Chooser, resultCode: Int, data: Intent?): Intent {
             assertTrue(chrome.onShowFileChooser(p.webView, callback, params))
-            val started = shadowOf(p.activity).nextStartedActivityForResult.intent
-            shadowOf(p.activity).receiveResult(started, resultCode, data)
-            return started
+            return p.answerActivity(resultCode, data)
         }
 
         val picker = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
@@ -211,7 +208,7 @@ class ShellClientsTest {
         p.connect("c1")
         shadowOf(p.adapter!!.getRemoteDevice(MONITOR)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
         val second = "24:0A:C4:00:00:02"
-        p.post("c2", "connectBleDevice", """{"deviceId":"$second"}""")
+        p.call("c2", "connectBleDevice", """{"deviceId":"$second"}""")
         val pending = shadowOf(p.adapter!!.getRemoteDevice(second)).bluetoothGatts.single()
         p.controller.destroy()
         assertTrue(shadowOf(pending).isClosed)
