@@ -1,0 +1,74 @@
+package com.garberex.plateauguardian
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.garberex.plateauguardian.ui.screens.GuardSessionStore
+import guardserver.GuardServer
+import java.nio.file.Paths
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+
+/** A test marked @SignedIn starts the app with a valid token (phone login done before launch). */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.FUNCTION)
+annotation class SignedIn
+
+/**
+ * Shared setup for Compose UI tests of NativeGuardActivity (run with RobolectricTestRunner):
+ * before the activity starts, installs the keystore stand-in, starts the stubs/guard-server
+ * stand-in (dev code 8888) and points `plateauguardian.apiBase` at it; signs in first for @SignedIn.
+ * Use: `class XTest : NativeAppTest() { @Test fun x() { skipSplash(); rule.onNodeWithText("…") } }`.
+ */
+abstract class NativeAppTest {
+    lateinit var server: GuardServer
+
+    val rule = createAndroidComposeRule<NativeGuardActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(TestRule { base, description ->
+        object : Statement() {
+            override fun evaluate() {
+                FakeAndroidKeyStore.install()
+                server = GuardServer(0, "8888", Paths.get("stubs/guard-server/readings.csv")).start()
+                System.setProperty("plateauguardian.apiBase", server.baseUrl())
+                try {
+                    if (description.getAnnotation(SignedIn::class.java) != null) signIn()
+                    base.evaluate()
+                } finally {
+                    server.stop()
+                    System.clearProperty("plateauguardian.apiBase")
+                }
+            }
+        }
+    }).around(rule)
+
+    /** A store on the application context, as the app builds it (same encrypted preferences). */
+    fun store() = GuardSessionStore(ApplicationProvider.getApplicationContext())
+
+    fun signIn(phone: String = PHONE) = runBlocking { store().run { sendOtp(phone); loginWithOtp(phone, "8888") } }
+
+    /** Stops the stand-in server mid-test: later requests fail to connect. */
+    fun stopServer() = server.stop()
+
+    /** Leaves the splash by its start button (Login, or Dashboard when signed in). */
+    fun skipSplash() = click("立即开始")
+
+    fun click(text: String) = waitFor(text).performClick()
+
+    /** Waits (up to 5 s, the server answers on other threads) until [text] shows, and returns its node. */
+    fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodes(hasText(text, substring))[0]
+    }
+
+    companion object {
+        const val PHONE = "13800138000"
+    }
+}
