@@ -1,9 +1,13 @@
 package com.garberex.plateauguardian
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.garberex.plateauguardian.ui.screens.GuardSessionStore
 import guardserver.GuardServer
@@ -14,6 +18,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.annotation.Config
 
 /** A test marked @SignedIn starts the app with a valid token (phone login done before launch). */
 @Retention(AnnotationRetention.RUNTIME)
@@ -26,6 +31,7 @@ annotation class SignedIn
  * stand-in (dev code 8888) and points `plateauguardian.apiBase` at it; signs in first for @SignedIn.
  * Use: `class XTest : NativeAppTest() { @Test fun x() { skipSplash(); rule.onNodeWithText("…") } }`.
  */
+@Config(qualifiers = "w411dp-h891dp")
 abstract class NativeAppTest {
     lateinit var server: GuardServer
 
@@ -61,6 +67,19 @@ abstract class NativeAppTest {
     fun skipSplash() = click("立即开始")
 
     fun click(text: String) = waitFor(text).performClick()
+
+    /** Replaces the text of the text field labelled [label]. */
+    fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+
+    /** Scrolls the page's lazy list (if any) to [text] and returns its node. */
+    fun scrollTo(text: String): SemanticsNodeInteraction {
+        rule.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+            runCatching { rule.onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(hasText(text)) }
+        }
+        return waitFor(text)
+    }
+
+    fun pressBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     /** Waits (up to 5 s, the server answers on other threads) until [text] shows, and returns its node. */
     fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
