@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 /** A test marked @SignedIn starts the app with a valid token (phone login done before launch). */
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FUNCTION)
-annotation class SignedIn
+annotation class SignedIn(val phone: String = NativeAppTest.PHONE)
 
 /**
  * Shared setup for Compose UI tests of NativeGuardActivity (run with RobolectricTestRunner):
@@ -45,7 +45,7 @@ abstract class NativeAppTest {
                 server = GuardServer(0, "8888", Paths.get("stubs/guard-server/readings.csv")).start()
                 System.setProperty("plateauguardian.apiBase", server.baseUrl())
                 try {
-                    if (description.getAnnotation(SignedIn::class.java) != null) signIn()
+                    description.getAnnotation(SignedIn::class.java)?.let { signIn(it.phone) }
                     base.evaluate()
                 } finally {
                     server.stop()
