@@ -1,7 +1,7 @@
 package com.garberex.plateauguardian
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -66,17 +66,20 @@ abstract class NativeAppTest {
     /** Leaves the splash by its start button (Login, or Dashboard when signed in). */
     fun skipSplash() = click("立即开始")
 
-    fun click(text: String) = waitFor(text).performClick()
+    /** Clicks [text], scrolled into view first where a scrolling page holds it. */
+    fun click(text: String) = scrollTo(text).performClick()
 
     /** Replaces the text of the text field labelled [label]. */
     fun type(label: String, text: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
-    /** Scrolls the page's lazy list (if any) to [text] and returns its node. */
-    fun scrollTo(text: String): SemanticsNodeInteraction {
-        rule.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-            runCatching { rule.onAllNodes(hasScrollToIndexAction())[i].performScrollToNode(hasText(text)) }
+    /** Waits for [text], scrolls the page (a scrolling column or lazy list, if any) to it and returns its node. */
+    fun scrollTo(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        rule.waitUntil(5_000) {
+            rule.onAllNodes(hasScrollAction()).fetchSemanticsNodes().indices.any { i ->
+                runCatching { rule.onAllNodes(hasScrollAction())[i].performScrollToNode(hasText(text, substring)) }.isSuccess
+            } || rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
         }
-        return waitFor(text)
+        return waitFor(text, substring)
     }
 
     fun pressBack() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
