@@ -1893,7 +1893,8 @@ private fun LazyItemScope.StatusMessageItem(statusMessage: MutableState<String?>
 }
 
 // State helpers of the notification rows. The rows set the local copy first, so a switch flips
-// at once; after a failed sync it keeps the local value and the status message reports the error.
+// at once; after a failed sync it goes back to the last confirmed value and the status message
+// reports the error.
 private fun currentSettings(settings: MutableState<NativeSettingsState>): NativeSettingsState = settings.value
 
 private fun setSettings(settings: MutableState<NativeSettingsState>, value: NativeSettingsState) {
@@ -1922,6 +1923,8 @@ private fun updateSetting(
                 statusMessage.value = null
             }
             .onFailure { statusMessage.value = it.message ?: "同步失败" }
+            // A failed save puts back the last confirmed settings, so the switch leaves the new position.
+            .onFailure { settings.value = sessionStore.settingsState }
     }
 }
 
@@ -1988,6 +1991,8 @@ private fun updatePrivacySetting(
                 statusMessage.value = null
             }
             .onFailure { statusMessage.value = it.message ?: "同步失败" }
+            // A failed save puts back the last confirmed settings, so the switch leaves the new position.
+            .onFailure { settings.value = sessionStore.settingsState }
     }
 }
 

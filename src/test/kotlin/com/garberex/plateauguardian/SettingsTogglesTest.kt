@@ -1,0 +1,40 @@
+package com.garberex.plateauguardian
+
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performClick
+import com.garberex.plateauguardian.ui.screens.NativeSettingsState
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Issue 6 item 7: each settings page saves a toggle's key, and a failed save keeps the confirmed value. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3000dp")
+class SettingsTogglesTest : NativeAppTest() {
+    /** Switch [saved] (off) is saved and read back from the server; then, with the server down, switch [failing] (on) stays on. */
+    private fun toggles(row: String, page: String, saved: Int, failing: Int, read: (NativeSettingsState) -> Boolean) {
+        openFromProfile(row, page)
+        val switch = { i: Int -> rule.onAllNodes(isToggleable())[i] }
+        switch(saved).assertIsOff().performClick()
+        rule.waitUntil(5_000) { read(runBlocking { store().refreshSettings() }) }
+        rule.waitUntil(5_000) { runCatching { switch(saved).assertIsOn() }.isSuccess }
+        stopServer()
+        switch(failing).assertIsOn().performClick()
+        waitFor("Connection refused", substring = true)
+        switch(failing).assertIsOn()
+    }
+
+    // 严重缺氧警报 (fixed), 引擎状态通知, 气象突变预警, 健康日报 / 周报, 活动与小贴士
+    @SignedIn
+    @Test
+    fun notificationToggle() = toggles("通知提醒", "通知管理", saved = 4, failing = 2) { it.notificationMarketing }
+
+    // 位置权限, 健康指标读取, 云端同步, 匿名分析
+    @SignedIn
+    @Test
+    fun privacyToggle() = toggles("隐私设置", "数据隐私", saved = 3, failing = 0) { it.privacyAnalytics }
+}
