@@ -133,6 +133,7 @@ fun NativeProfileScreen(
                 ProfileItem(GuardDestination.PrivacyCenter, Icons.Outlined.PrivacyTip, "权限、推荐和协议入口"),
                 ProfileItem(GuardDestination.MyService, Icons.Outlined.Devices, "客服咨询、账号与设备支持"),
                 ProfileItem(GuardDestination.MyAgreements, Icons.Outlined.AccountBox, "协议、公示与收集清单"),
+                ProfileItem(GuardDestination.MyAbout, Icons.Outlined.AccountBox, "应用介绍与版本信息"),
                 ProfileItem(GuardDestination.Notifications, Icons.Outlined.Settings, "通知提醒开关"),
                 ProfileItem(GuardDestination.PrivacySettings, Icons.Outlined.PrivacyTip, "数据授权与系统权限"),
             ),
