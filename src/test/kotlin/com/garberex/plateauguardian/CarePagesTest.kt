@@ -40,9 +40,9 @@ class CarePagesTest : NativeAppTest() {
 
     @SignedIn
     @Test
-    fun safetyAdviceSupportListReportAndDisconnectedPages() {
+    fun safetyAdviceLeadsToTheSupportList() {
+        // The report and disconnected pages open from the dashboard's quick entries (NativeDashboardTest).
         skipSplash()
-        rowsOpen("连接与环境", "报告分析" to "上传入口", "未连接态" to "未连接首页")
         open("安全建议", "立即动作")
         open("查看支持清单", "高原安全建议库")
         waitFor("本地优先 | 覆盖 SOS、下撤与补给点判断")
