@@ -15,16 +15,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class SettingsTogglesTest : NativeAppTest() {
-    /** Switch [saved] (off) is saved and read back from the server; then, with the server down, switch [failing] (on) stays on. */
+    /** Switch [saved] (off) is saved and read back from the server; then, with the session ended elsewhere, switch [failing] (on) stays on. */
     private fun toggles(row: String, page: String, saved: Int, failing: Int, read: (NativeSettingsState) -> Boolean) {
         openFromProfile(row, page)
         val switch = { i: Int -> rule.onAllNodes(isToggleable())[i] }
         switch(saved).assertIsOff().performClick()
         rule.waitUntil(5_000) { read(runBlocking { store().refreshSettings() }) }
         rule.waitUntil(5_000) { runCatching { switch(saved).assertIsOn() }.isSuccess }
-        stopServer()
+        runBlocking { store().logout() }
         switch(failing).assertIsOn().performClick()
-        waitFor("Connection refused", substring = true)
+        waitFor("登录已失效，请重新登录")
         switch(failing).assertIsOn()
     }
 
