@@ -15,13 +15,18 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class SettingsTogglesTest : NativeAppTest() {
-    /** Switch [saved] (off) is saved and read back from the server; then, with the session ended elsewhere, switch [failing] (on) stays on. */
-    private fun toggles(row: String, page: String, saved: Int, failing: Int, read: (NativeSettingsState) -> Boolean) {
+    /**
+     * Switch [saved] ([key], off by default) is on at the server, so its showing on marks the page loaded; turned
+     * off, the server reads it off. Then, with the session ended elsewhere, switch [failing] (on) stays on.
+     */
+    private fun toggles(row: String, page: String, key: String, saved: Int, failing: Int, read: (NativeSettingsState) -> Boolean) {
+        runBlocking { store().updateSettings(mapOf(key to true)) }
         openFromProfile(row, page)
         val switch = { i: Int -> rule.onAllNodes(isToggleable())[i] }
-        switch(saved).assertIsOff().performClick()
-        rule.waitUntil(5_000) { read(runBlocking { store().refreshSettings() }) }
         rule.waitUntil(5_000) { runCatching { switch(saved).assertIsOn() }.isSuccess }
+        switch(saved).performClick()
+        rule.waitUntil(5_000) { !read(runBlocking { store().refreshSettings() }) }
+        rule.waitUntil(5_000) { runCatching { switch(saved).assertIsOff() }.isSuccess }
         runBlocking { store().logout() }
         switch(failing).assertIsOn().performClick()
         waitFor("登录已失效，请重新登录")
@@ -31,10 +36,10 @@ class SettingsTogglesTest : NativeAppTest() {
     // 严重缺氧警报 (fixed), 引擎状态通知, 气象突变预警, 健康日报 / 周报, 活动与小贴士
     @SignedIn
     @Test
-    fun notificationToggle() = toggles("通知提醒", "通知管理", saved = 4, failing = 2) { it.notificationMarketing }
+    fun notificationToggle() = toggles("通知提醒", "通知管理", "notification_marketing", saved = 4, failing = 2) { it.notificationMarketing }
 
     // 位置权限, 健康指标读取, 云端同步, 匿名分析
     @SignedIn
     @Test
-    fun privacyToggle() = toggles("隐私设置", "数据隐私", saved = 3, failing = 0) { it.privacyAnalytics }
+    fun privacyToggle() = toggles("隐私设置", "数据隐私", "privacy_analytics", saved = 3, failing = 0) { it.privacyAnalytics }
 }
