@@ -1,6 +1,5 @@
 package com.garberex.plateauguardian
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.garberex.plateauguardian.ui.screens.GuardSessionStore
 import guardserver.GuardServer
 import java.nio.file.Paths
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -37,10 +35,7 @@ annotation class SignedIn(val phone: String = NativeAppTest.PHONE)
 abstract class NativeAppTest {
     lateinit var server: GuardServer
 
-    // The app's coroutines run on the main thread, as on a device (the default test context resumes
-    // them on the thread that finished a request); their delays then follow the main looper's clock.
-    @OptIn(ExperimentalTestApi::class)
-    val rule = createAndroidComposeRule<NativeGuardActivity>(Dispatchers.Main)
+    val rule = createAndroidComposeRule<NativeGuardActivity>()
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(TestRule { base, description ->

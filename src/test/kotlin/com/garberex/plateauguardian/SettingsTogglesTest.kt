@@ -25,7 +25,7 @@ class SettingsTogglesTest : NativeAppTest() {
         val switch = { i: Int -> rule.onAllNodes(isToggleable())[i] }
         rule.waitUntil(5_000) { runCatching { switch(saved).assertIsOn() }.isSuccess }
         switch(saved).performClick()
-        rule.waitUntil(5_000) { rule.waitForIdle(); !read(runBlocking { store().refreshSettings() }) }
+        rule.waitUntil(5_000) { !read(runBlocking { store().refreshSettings() }) }
         rule.waitUntil(5_000) { runCatching { switch(saved).assertIsOff() }.isSuccess }
         runBlocking { store().logout() }
         switch(failing).assertIsOn().performClick()
