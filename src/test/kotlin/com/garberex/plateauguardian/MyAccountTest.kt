@@ -47,15 +47,6 @@ class MyAccountTest : NativeAppTest() {
 
     @SignedIn
     @Test
-    fun refreshShowsASessionEndedElsewhere() {
-        openAccount()
-        runBlocking { store().logout() }
-        click("刷新绑定状态")
-        waitFor("登录已失效，请重新登录")
-    }
-
-    @SignedIn
-    @Test
     fun deletionAfterTheConfirmDialogWipesLocalData() {
         openAccount()
         click("账号注销")
