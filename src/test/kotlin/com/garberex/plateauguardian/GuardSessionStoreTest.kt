@@ -36,6 +36,7 @@ class GuardSessionStoreTest {
 
     @After
     fun tearDown() {
+        NativeAppTest.flushMainLooper()
         server.stop()
         System.clearProperty("plateauguardian.apiBase")
     }

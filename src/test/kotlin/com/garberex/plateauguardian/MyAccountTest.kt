@@ -1,14 +1,10 @@
 package com.garberex.plateauguardian
 
-import androidx.arch.core.executor.ArchTaskExecutor
-import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.compose.ui.test.hasText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,17 +15,6 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h3000dp")
 class MyAccountTest : NativeAppTest() {
     private val login = "你好，我是小稞"
-
-    // The test host resumes the app's coroutines on the thread that finished the request (an
-    // unconfined test dispatcher), not on the main thread as the app does; logout and deletion then
-    // navigate from there, so lifecycle's main-thread check is told that thread is main.
-    @Before
-    fun anyThreadIsMain() = ArchTaskExecutor.getInstance().setDelegate(object : DefaultTaskExecutor() {
-        override fun isMainThread() = true
-    })
-
-    @After
-    fun mainThreadCheckBack() = ArchTaskExecutor.getInstance().setDelegate(null)
 
     private fun openAccount() {
         openFromProfile("我的账号", "账号管理")
@@ -43,6 +28,15 @@ class MyAccountTest : NativeAppTest() {
         click("退出登录")
         waitFor(login)
         assertFalse(store().isLoggedIn())
+    }
+
+    @SignedIn
+    @Test
+    fun refreshShowsASessionEndedElsewhere() {
+        openAccount()
+        runBlocking { store().logout() }
+        click("刷新绑定状态")
+        waitFor("登录已失效，请重新登录")
     }
 
     @SignedIn

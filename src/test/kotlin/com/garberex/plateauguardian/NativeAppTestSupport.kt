@@ -1,5 +1,6 @@
 package com.garberex.plateauguardian
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.garberex.plateauguardian.ui.screens.GuardSessionStore
 import guardserver.GuardServer
 import java.nio.file.Paths
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.RuleChain
@@ -19,6 +21,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 
 /** A test marked @SignedIn starts the app with a valid token (phone login done before launch). */
 @Retention(AnnotationRetention.RUNTIME)
@@ -35,7 +38,10 @@ annotation class SignedIn(val phone: String = NativeAppTest.PHONE)
 abstract class NativeAppTest {
     lateinit var server: GuardServer
 
-    val rule = createAndroidComposeRule<NativeGuardActivity>()
+    // The app's coroutines run on the main thread, as on a device (the default test context resumes
+    // them on the thread that finished a request); their delays then follow the main looper's clock.
+    @OptIn(ExperimentalTestApi::class)
+    val rule = createAndroidComposeRule<NativeGuardActivity>(Dispatchers.Main)
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(TestRule { base, description ->
@@ -48,6 +54,7 @@ abstract class NativeAppTest {
                     description.getAnnotation(SignedIn::class.java)?.let { signIn(it.phone) }
                     base.evaluate()
                 } finally {
+                    flushMainLooper()
                     server.stop()
                     System.clearProperty("plateauguardian.apiBase")
                 }
@@ -92,5 +99,11 @@ abstract class NativeAppTest {
 
     companion object {
         const val PHONE = "13800138000"
+
+        /**
+         * Runs what is posted to the main looper before the host clears it between tests: Compose posts its snapshot
+         * notifications there once and waits for them to run, so a lost post would stall every later test's UI.
+         */
+        fun flushMainLooper() = ShadowLooper.idleMainLooper()
     }
 }

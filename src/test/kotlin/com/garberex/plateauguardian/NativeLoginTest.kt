@@ -7,11 +7,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Issue 6 items 2 and 3: phone and email sign-in on the login screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,11 +48,9 @@ class NativeLoginTest : NativeAppTest() {
         type("手机号", PHONE)
         click("获取验证码")
         waitFor("重新获取 60s")
-        rule.mainClock.autoAdvance = false
         rule.onNode(hasSetTextAction() and hasText("验证码")).assert(hasText("8888"))
-        rule.mainClock.advanceTimeBy(1_000)
+        ShadowLooper.idleMainLooper(1_000, TimeUnit.MILLISECONDS)
         waitFor("重新获取 59s")
-        rule.mainClock.autoAdvance = true
         click("立即登录/注册")
         assertDashboard()
     }

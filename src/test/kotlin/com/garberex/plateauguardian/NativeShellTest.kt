@@ -5,9 +5,11 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Issue 6 item 1: splash, and the bottom bar's tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,11 +19,9 @@ class NativeShellTest : NativeAppTest() {
 
     @Test
     fun splashTimerLeadsToLoginWhenSignedOut() {
-        rule.mainClock.autoAdvance = false
         waitFor("立即开始")
         assertNoBottomBar()
-        rule.mainClock.advanceTimeBy(1_100)
-        rule.mainClock.autoAdvance = true
+        ShadowLooper.idleMainLooper(1_100, TimeUnit.MILLISECONDS)
         waitFor("你好，我是小稞")
         assertNoBottomBar()
     }
