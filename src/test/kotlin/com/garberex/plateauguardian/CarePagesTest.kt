@@ -21,7 +21,11 @@ class CarePagesTest : NativeAppTest() {
     fun engineAssessmentResultEmergencyAndTheirLinks() {
         skipSplash()
         open("设备中心", "实时概览")
-        rowsOpen("实时概览", "进入息屏守护与锁屏展示" to "守护状态", "查看数据趋势与设备解读" to "指标切换")
+        rowsOpen("实时概览", "查看数据趋势与设备解读" to "指标切换")
+        open("进入息屏守护与锁屏展示", "守护状态")
+        rowsOpen("守护状态", "切换到更省电的守护模式" to "低功耗守护")
+        back()
+        waitFor("实时概览")
         open("进入设备联动评估页", "评估输入")
         open("查看评估结果", "等级 L1 轻度风险")
         open("进入紧急预警", "预警状态")

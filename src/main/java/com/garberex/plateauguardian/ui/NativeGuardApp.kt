@@ -376,7 +376,7 @@ fun addGuardDestinations(
         attractionDetailsRoute(navigateBackOr, it)
     }
     navGraph.composable(GuardDestination.HomeLock.route) {
-        homeLockRoute(navigateBackOr, it)
+        homeLockRoute(navController, navigateBackOr, it)
     }
     navGraph.composable(GuardDestination.HomeLockScreenOff.route) {
         homeLockOffRoute(navigateBackOr, it)
@@ -753,10 +753,11 @@ private fun AnimatedContentScope.attractionDetailsRoute(
 
 @Composable
 private fun AnimatedContentScope.homeLockRoute(
+    navController: NavHostController,
     navigateBackOr: (GuardDestination) -> Unit,
     entry: NavBackStackEntry,
 ) {
-    NativeHomeLockScreen { navigateToDashboard(navigateBackOr) }
+    NativeHomeLockScreen({ navController.navigate(GuardDestination.HomeLockScreenOff.route) }) { navigateToDashboard(navigateBackOr) }
 }
 
 @Composable

@@ -23,7 +23,7 @@ fun NativeAttractionDetailsScreen(onBack: () -> Unit) {
 }
 
 @Composable
-fun NativeHomeLockScreen(onBack: () -> Unit) {
+fun NativeHomeLockScreen(onScreenOff: () -> Unit, onBack: () -> Unit) {
     NativeSimplePage(
         title = "锁屏模式",
         subtitle = "对应 HomeLock 的锁屏监测页。",
@@ -31,7 +31,7 @@ fun NativeHomeLockScreen(onBack: () -> Unit) {
         cardTitle = "守护状态",
         cardBody = "保持屏幕简化显示，只保留血氧、心率、风险等级和紧急按钮。",
         primaryActions = listOf(
-            NativeListAction("灭屏模式", "切换到更省电的守护模式"),
+            NativeListAction("灭屏模式", "切换到更省电的守护模式", onClick = onScreenOff),
             NativeListAction("风险显示", "高亮风险等级和建议")
         ),
         note = "当前保留锁屏守护的核心状态与模式说明。"
