@@ -1,5 +1,7 @@
 package com.garberex.plateauguardian
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -70,6 +72,8 @@ class NativeLoginTest : NativeAppTest() {
         emailMode("邮箱注册")
         type("邮箱验证码", sendEmailCode("register"))
         type("密码", "secret123")
+        // The password is masked on screen.
+        rule.onNode(hasSetTextAction() and hasText("密码")).assert(SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
         click("邮箱注册并进入")
         assertDashboard()
     }

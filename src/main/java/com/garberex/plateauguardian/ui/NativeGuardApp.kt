@@ -834,9 +834,9 @@ private fun NativePageFrameContent(
     ) {
         Column(
             modifier = Modifier
+                .widthIn(max = adaptive.pageMaxWidth)
                 .fillMaxSize()
                 .padding(horizontal = adaptive.horizontalPadding, vertical = adaptive.verticalSpacing + 4.dp)
-                .widthIn(max = adaptive.pageMaxWidth)
                 .align(Alignment.TopCenter),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,

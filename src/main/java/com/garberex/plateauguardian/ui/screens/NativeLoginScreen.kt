@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -135,10 +136,10 @@ fun NativeLoginScreen(
     ) {
       Column(
         modifier = Modifier
+          .widthIn(max = adaptive.pageMaxWidth)
           .fillMaxSize()
           .verticalScroll(rememberScrollState())
           .padding(horizontal = adaptive.horizontalPadding, vertical = adaptive.verticalSpacing + 6.dp)
-          .widthIn(max = adaptive.pageMaxWidth)
           .align(Alignment.TopCenter),
         verticalArrangement = Arrangement.Top,
       ) {
@@ -406,6 +407,7 @@ fun NativeLoginScreen(
                     },
                   )
                 },
+                visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 singleLine = true,
                 shape = RoundedCornerShape(22.dp),
