@@ -937,7 +937,7 @@ fun NativeStatusPill(label: String, value: String, accent: Color) {
 }
 
 // Back-arrow icon content, shared as a singleton composable lambda
-internal val `lambda$97402231`: @Composable () -> Unit = {
+internal val backArrowIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
         contentDescription = "返回",

@@ -1,9 +1,9 @@
 package com.garberex.plateauguardian
 
 /**
- * The only plan here yielding a Double, via the temperature parser.
+ * The only payload parser yielding a Double, via the temperature parser.
  */
-internal class BuildBleReadPlan14(
+internal class BleInternalTemperaturePayloadParser(
     private val activity: MainActivity
 ) : (ByteArray) -> Double? {
     override fun invoke(bytes: ByteArray): Double? = activity.parseBleTemperatureValue(bytes)

@@ -3,7 +3,7 @@ package com.garberex.plateauguardian
 /**
  * Delegates to the activity's unsigned parser and returns its result unchanged.
  */
-internal class BuildBleReadPlan6(
+internal class BleSpO2PayloadParser(
     private val activity: MainActivity
 ) : (ByteArray) -> Int? {
     /**
