@@ -5,7 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6 item 9: the care pages and the environment pages they lead to. */
+/** The care pages and the environment pages they lead to. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class CarePagesTest : NativeAppTest() {

@@ -5,7 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6 item 6: health details over the stand-in's readings (13800138000) and for a phone without any. */
+/** Health details over the stand-in's readings (13800138000) and for a phone without any. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class HealthDetailsTest : NativeAppTest() {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6 item 8: my account's binding overview, refresh, logout and account deletion. */
+/** My account's binding overview, refresh, logout and account deletion. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class MyAccountTest : NativeAppTest() {

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 6 item 4: the dashboard against the stand-in's readings for the signed-in phone. */
+/** The dashboard against the stand-in's readings for the signed-in phone. */
 @RunWith(RobolectricTestRunner::class)
 class NativeDashboardTest : NativeAppTest() {
     private val advice = "血氧略低，放慢节奏、减少剧烈活动并持续观察。"

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Issue 6 items 2 and 3: phone and email sign-in on the login screen. */
+/** Phone and email sign-in on the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class NativeLoginTest : NativeAppTest() {
     private val email = "lan@example.com"

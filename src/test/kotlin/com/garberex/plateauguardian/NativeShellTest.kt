@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Issue 6 item 1: splash, and the bottom bar's tabs. */
+/** Splash, and the bottom bar's tabs. */
 @RunWith(RobolectricTestRunner::class)
 class NativeShellTest : NativeAppTest() {
     private fun tab(title: String) = rule.onNode(hasText(title) and isSelectable())

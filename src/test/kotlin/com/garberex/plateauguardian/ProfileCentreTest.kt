@@ -29,7 +29,7 @@ internal fun NativeAppTest.openFromProfile(row: String, shows: String) {
 /** The page frame's back arrow. */
 internal fun NativeAppTest.back() = rule.onNodeWithContentDescription("back").performClick()
 
-/** Issue 6 item 5: the profile centre against the stand-in's readings of the signed-in phone. */
+/** The profile centre against the stand-in's readings of the signed-in phone. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class ProfileCentreTest : NativeAppTest() {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6 item 9: my service chat, privacy centre, agreements, identity and family pages, placeholders. */
+/** My service chat, privacy centre, agreements, identity and family pages, placeholders. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class ProfilePagesTest : NativeAppTest() {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6 item 7: each settings page saves a toggle's key, and a failed save keeps the confirmed value. */
+/** Each settings page saves a toggle's key, and a failed save keeps the confirmed value. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class SettingsTogglesTest : NativeAppTest() {
