@@ -96,6 +96,8 @@ import com.garberex.plateauguardian.ui.screens.NativeSafetyAdviceScreen
 import com.garberex.plateauguardian.ui.screens.NativeSleepInsightsScreen
 import com.garberex.plateauguardian.ui.screens.NativeSplashScreen
 import com.garberex.plateauguardian.ui.screens.NativeSupportListScreen
+import com.garberex.plateauguardian.ui.screens.NativeText
+import com.garberex.plateauguardian.ui.screens.NativeTextSubtle
 import com.garberex.plateauguardian.ui.screens.NativeWidthClass
 import com.garberex.plateauguardian.ui.screens.nativeAdaptiveSpec
 import com.garberex.plateauguardian.ui.screens.rememberNativeAdaptiveSpec
@@ -851,13 +853,13 @@ private fun NativePageFrameContent(
                 }
                 // Long titles wrap to at most two lines and then end with an ellipsis, which keeps
                 // the header height bounded.
-                Text(text = title, color = Color(0xFF252525), fontSize = adaptive.titleSize, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                Text(text = title, color = NativeText, fontSize = adaptive.titleSize, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
             }
             if (subtitle != null) {
                 Text(
                     text = subtitle,
                     modifier = Modifier.padding(start = if (onBack != null) 56.dp else 0.dp, top = 6.dp, bottom = adaptive.verticalSpacing),
-                    color = Color(0xFF6E7681),
+                    color = NativeTextSubtle,
                     fontSize = adaptive.bodySize,
                     lineHeight = (adaptive.bodySize.value + 6f).sp,
                 )
@@ -892,14 +894,14 @@ fun NativeCard(
     ) {
         Text(
             text = title,
-            color = Color(0xFF252525),
+            color = NativeText,
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold,
         )
         // Line height follows the adaptive body size plus 6sp, so a 15sp body gets 21sp lines.
         Text(
             text = body,
-            color = Color(0xFF6E7681),
+            color = NativeTextSubtle,
             fontSize = adaptive.bodySize,
             lineHeight = (adaptive.bodySize.value + 6f).sp,
         )
@@ -929,7 +931,7 @@ fun NativeStatusPill(label: String, value: String, accent: Color) {
         )
         Text(
             text = "$label $value",
-            color = Color(0xFF252525),
+            color = NativeText,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
         )
@@ -941,6 +943,6 @@ internal val backArrowIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
         contentDescription = "返回",
-        tint = Color(0xFF252525)
+        tint = NativeText
     )
 }

@@ -46,7 +46,7 @@ internal val currentMemberItem: @Composable LazyItemScope.() -> Unit = {
 internal val identityModelBody: @Composable ColumnScope.() -> Unit = {
     Text(
         text = "每个用户都以手机号为唯一主身份。微信、Google、Apple 等第三方账号仅作为该手机号账户的附属绑定入口，避免账号拆散成多套资料。",
-        color = Color(0xFF6E7681),
+        color = NativeTextSubtle,
         fontSize = nativeAdaptiveSpec().bodySize,
         lineHeight = 20.sp,
     )
@@ -104,7 +104,7 @@ internal val pageBodyContent: @Composable ColumnScope.() -> Unit = {
 internal val privacyBodyContent: @Composable ColumnScope.() -> Unit = {
     Text(
         text = "隐私设置会实时影响数据采集和服务承接范围，当前页展示应用内可控的隐私开关。",
-        color = Color(0xFF6E7681),
+        color = NativeTextSubtle,
         fontSize = nativeAdaptiveSpec().bodySize,
         lineHeight = 20.sp,
     )

@@ -183,7 +183,7 @@ fun NativeDashboardScreen(
                     // This row appears only after a failed refresh.
                     if (statusMessage != null) {
                         NativeRowDivider()
-                        Text("同步提示：$statusMessage", color = Color(0xFFD94A4A), fontSize = 12.sp, lineHeight = 18.sp)
+                        Text("同步提示：$statusMessage", color = NativeRed, fontSize = 12.sp, lineHeight = 18.sp)
                     }
                 }
             }

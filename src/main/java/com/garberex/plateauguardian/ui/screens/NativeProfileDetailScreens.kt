@@ -480,7 +480,7 @@ private fun ColumnScope.NativeMyAccountContent(
                 // Every status message uses the same red text, including progress messages such as
                 // the deletion notice; nothing is drawn while it is null.
                 statusMessage?.let {
-                    Text(it, fontSize = 12.sp, color = Color(0xFFD94A4A))
+                    Text(it, fontSize = 12.sp, color = NativeRed)
                 }
             }
         }
@@ -955,12 +955,12 @@ private fun messagesItem(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(20.dp),
-                colors = CardDefaults.cardColors(containerColor = if (isUser) Color(4281734273) else Color(4280956463))
+                colors = CardDefaults.cardColors(containerColor = if (isUser) Color(0xFF361481) else Color(0xFF2A362F))
             ) {
                 Text(
                     text = message.content,
                     modifier = Modifier.padding(14.dp),
-                    color = Color(4291177716),
+                    color = Color(0xFFC62CF4),
                     fontSize = nativeAdaptiveSpec().bodySize,
                     lineHeight = 21.sp,
                 )
@@ -1016,7 +1016,7 @@ private fun inputItem(
 // the message composer. NativeMyServiceScreen uses shortcutsCard, messagesItem and inputItem.
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ColumnScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114_lambda_102_lambda_101(onNavigate: (GuardDestination) -> Unit) {
+private fun ColumnScope.NativeMyServiceShortcutChips(onNavigate: (GuardDestination) -> Unit) {
     // Chips wrap onto further rows when the width runs out, with 10dp gaps both ways.
     FlowRow(
         modifier = Modifier.fillMaxWidth(),
@@ -1032,7 +1032,7 @@ private fun ColumnScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114_l
 }
 
 @Composable
-private fun LazyItemScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114_lambda_105(messages: SnapshotStateList<NativeChatContextMessage>) {
+private fun LazyItemScope.NativeMyServiceConversationCard(messages: SnapshotStateList<NativeChatContextMessage>) {
     NativeSectionCard(title = "会话") {
         // Bubbles follow list order. Because messages is a SnapshotStateList, adding or removing
         // entries recomposes this card. An empty list leaves it with no bubbles.
@@ -1047,8 +1047,8 @@ private fun LazyItemScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114
 
 // Message composer: a draft text field and a send button.
 @Composable
-private fun LazyItemScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114_lambda_113(
-    draftDelegate: MutableState<String>,
+private fun LazyItemScope.NativeMyServiceComposer(
+    draftState: MutableState<String>,
     messages: SnapshotStateList<NativeChatContextMessage>,
 ) {
     NativeSectionCard(title = "发送消息") {
@@ -1057,13 +1057,13 @@ private fun LazyItemScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            // The field is controlled: its value comes from draftDelegate through
+            // The field is controlled: its value comes from draftState through
             // nativeMyServiceDraft, and edits go back through onValueChange, so the
             // field keeps no text of its own.
-            val draft = nativeMyServiceDraft(draftDelegate)
+            val draft = nativeMyServiceDraft(draftState)
             OutlinedTextField(
                 value = draft,
-                onValueChange = { setNativeMyServiceDraft(draftDelegate, it) },
+                onValueChange = { setNativeMyServiceDraft(draftState, it) },
                 modifier = Modifier.weight(1f),
                 placeholder = { Text("请输入消息") },
                 shape = RoundedCornerShape(20.dp),
@@ -1073,14 +1073,14 @@ private fun LazyItemScope.NativeMyServiceScreen_lambda_116_lambda_115_lambda_114
                 ),
             )
             // The click handler gets both the message list and the draft holder, and the button
-            // content is also built from draftDelegate.
+            // content is also built from draftState.
             IconButton(
                 onClick = {
-                    val text = nativeMyServiceDraft(draftDelegate).trim()
+                    val text = nativeMyServiceDraft(draftState).trim()
                     if (text.isEmpty()) return@IconButton
                     messages.add(NativeChatContextMessage("user", text))
                     messages.add(buildProfileChatReply(text))
-                    setNativeMyServiceDraft(draftDelegate, "")
+                    setNativeMyServiceDraft(draftState, "")
                 },
             ) {
                 Icon(
@@ -1134,7 +1134,7 @@ fun NativeMyServiceScreen(
                 NativeSectionCard(
                     title = "我的客服",
                 ) {
-                    Text("当前设备时间 ${deviceTimeLabel}，可咨询账号、设备、评估和隐私相关问题。", color = Color(4285429377), fontSize = nativeAdaptiveSpec().bodySize, lineHeight = 20.sp)
+                    Text("当前设备时间 ${deviceTimeLabel}，可咨询账号、设备、评估和隐私相关问题。", color = NativeTextSubtle, fontSize = nativeAdaptiveSpec().bodySize, lineHeight = 20.sp)
                 }
             }
             item {
@@ -1329,7 +1329,7 @@ fun NativeMyAgreementsScreen(onBack: () -> Unit) {
                 NativeSectionCard(title = active.title) {
                     Text(
                         text = active.content,
-                        color = Color(0xFF6E7681),
+                        color = NativeTextSubtle,
                         fontSize = nativeAdaptiveSpec().bodySize,
                         lineHeight = 20.sp,
                     )
@@ -1808,7 +1808,7 @@ private fun LazyListScope.recentRecordsItem(
                 ?.let { message ->
                     Text(
                         text = message,
-                        color = Color(0xFFD94A4A),
+                        color = NativeRed,
                         fontSize = 12.sp
                     )
                 }
@@ -1961,7 +1961,7 @@ private fun buildNativeDistribution(metric: String, values: List<Int>): List<Nat
             label = label,
             count = count,
             percent = ((count.toDouble() / values.size.toDouble()) * 100).toInt().coerceIn(0, 100),
-            color = Color(color.value),
+            color = color,
         )
     }
 }
@@ -2145,7 +2145,7 @@ private fun LazyItemScope.DailyServiceSection(
 private fun LazyItemScope.StatusMessageItem(statusMessage: MutableState<String?>) {
     // The !! throws if currentStatusMessage returns null, so show this item only when a message is
     // present.
-    Text(currentStatusMessage(statusMessage)!!, color = Color(0xFFD94A4A), fontSize = 12.sp)
+    Text(currentStatusMessage(statusMessage)!!, color = NativeRed, fontSize = 12.sp)
 }
 
 // State helpers of the notification rows. The rows set the local copy first, so a switch flips
@@ -2265,20 +2265,18 @@ private fun LazyListScope.privacySettingsCoreItem(
             // holder on each call, so it acts on the current value, not on a snapshot taken when
             // it was remembered.
             val updateLocation = remember<(Boolean) -> Unit>(scope, sessionStore) {
-                val key = "privacy_location";
                 {enabled:Boolean->
                 setPrivacySettings(settings, privacySettingsOf(settings).copy(privacyLocation = enabled))
                 // Local state changes before the store call, so the switch flips at once. The key
                 // names the setting being persisted.
-                updatePrivacySetting(scope, sessionStore, settings, statusMessage, key, enabled)
+                updatePrivacySetting(scope, sessionStore, settings, statusMessage, "privacy_location", enabled)
             }}
             NativeToggleRow("位置权限", "用于海拔判断、路线风险评估和紧急定位", privacySettingsOf(settings).privacyLocation, onCheckedChange = updateLocation)
             NativeRowDivider()
             val updateHealth = remember<(Boolean) -> Unit>(scope, sessionStore) {
-                val key = "privacy_health";
                 {enabled:Boolean->
                 setPrivacySettings(settings, privacySettingsOf(settings).copy(privacyHealth = enabled))
-                updatePrivacySetting(scope, sessionStore, settings, statusMessage, key, enabled)
+                updatePrivacySetting(scope, sessionStore, settings, statusMessage, "privacy_health", enabled)
             }}
             NativeToggleRow("健康指标读取", "读取血氧、心率、呼吸等数据用于风险分析", privacySettingsOf(settings).privacyHealth, onCheckedChange = updateHealth)
         }
@@ -2296,18 +2294,16 @@ private fun LazyListScope.privacySettingsExtensionItem(
             // Each toggle copies the current settings and changes one flag, leaving the other
             // privacy flags as they are.
             val updateCloud = remember<(Boolean) -> Unit>(scope, sessionStore) {
-                val key = "privacy_cloud";
                 {enabled:Boolean->
                 setPrivacySettings(settings, privacySettingsOf(settings).copy(privacyCloud = enabled))
-                updatePrivacySetting(scope, sessionStore, settings, statusMessage, key, enabled)
+                updatePrivacySetting(scope, sessionStore, settings, statusMessage, "privacy_cloud", enabled)
             }}
             NativeToggleRow("云端同步", "在多设备间同步资料、消息和健康记录", privacySettingsOf(settings).privacyCloud, onCheckedChange = updateCloud)
             NativeRowDivider()
             val updateAnalytics = remember<(Boolean) -> Unit>(scope, sessionStore) {
-                val key = "privacy_analytics";
                 {enabled:Boolean->
                 setPrivacySettings(settings, privacySettingsOf(settings).copy(privacyAnalytics = enabled))
-                updatePrivacySetting(scope, sessionStore, settings, statusMessage, key, enabled)
+                updatePrivacySetting(scope, sessionStore, settings, statusMessage, "privacy_analytics", enabled)
             }}
             NativeToggleRow("匿名分析", "上传匿名使用行为，帮助改进产品体验", privacySettingsOf(settings).privacyAnalytics, onCheckedChange = updateAnalytics)
         }
@@ -2322,7 +2318,7 @@ private fun LazyListScope.privacySettingsStatusItem(statusMessage: MutableState<
     item {
         Text(
             text = statusMessageOf(statusMessage)!!,
-            color = Color(0xFFD94A4A),
+            color = NativeRed,
             fontSize = 12.sp,
         )
     }

@@ -446,7 +446,7 @@ fun NativeProfileScreen(
                     statusMessage?.let { message ->
                         Text(
                             text = "同步提示：$message",
-                            color = Color(0xFFD94A4A),
+                            color = NativeRed,
                             fontSize = 12.sp,
                         )
                     }

@@ -335,7 +335,7 @@ fun NativeHeroSection(
     accentColors: List<Color>,
 ) {
     val adaptive = nativeAdaptiveSpec()
-    val colors = if (accentColors.size >= 2) accentColors else listOf(Color(0xFFEAF3FF), Color(0xFF2E8BFF))
+    val colors = if (accentColors.size >= 2) accentColors else listOf(Color(0xFFEAF3FF), NativeAccent)
     Column(
         modifier = Modifier
             .fillMaxWidth()
