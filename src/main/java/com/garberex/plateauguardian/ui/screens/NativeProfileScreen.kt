@@ -78,7 +78,7 @@ fun NativeProfileScreen(
     val syncedRecordCount = health.sampleCount.takeIf { it > 0 }
     // Fallback order is a non-blank nickname, then the masked phone, then a placeholder, so the
     // name line is never empty.
-    val displayName = profile.nickname?.takeIf { it.isNotBlank() } ?: authStatus.phoneMasked ?: "未命名用户"
+    val displayName = profile.nickname.takeIf { it.isNotBlank() } ?: authStatus.phoneMasked ?: "未命名用户"
     // The anchor checks come before the authenticated check. A phone or email anchor therefore
     // wins even when authenticated is also true, and the generic login label appears only when no
     // known anchor is set.
@@ -91,7 +91,7 @@ fun NativeProfileScreen(
     // Each tag already has its own fallback text. The trim and filter only drop entries that are
     // blank after trimming, and take(4) caps the row at the four built here.
     val quickTags = listOf(
-        profile.badge?.takeIf { it.isNotBlank() } ?: "高原探索者",
+        profile.badge.takeIf { it.isNotBlank() } ?: "高原探索者",
         identityAnchorLabel,
         if (device.connected) "设备在线守护" else "设备未连接",
         latestSpo2?.let { "最近血氧 $it%" } ?: "暂无生命体征同步",
@@ -184,7 +184,7 @@ fun NativeProfileScreen(
                                     fontWeight = FontWeight.SemiBold,
                                 )
                                 Text(
-                                    text = profile.badge?.takeIf { it.isNotBlank() } ?: "高原探索者",
+                                    text = profile.badge.takeIf { it.isNotBlank() } ?: "高原探索者",
                                     color = Color(0xFF4081E4),
                                     fontSize = 12.sp,
                                 )
